@@ -27,7 +27,7 @@ public class AspectRatioImageView
 
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        TypedArray styledAttributes = context.obtainStyledAttributes(attrs, ViewStyles.Styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray styledAttributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // The first attribute is a bit set: 1 limits by width, 2 limits by height, and 3 sets
         // both.
         this.widthLimited = (styledAttributes.getInt(0, 0) & 1) == 1;

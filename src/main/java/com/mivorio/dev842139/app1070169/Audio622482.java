@@ -313,18 +313,18 @@ public class Audio622482 extends MivorioActivity implements View.OnClickListener
                 public void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                     String shoutcast = "";
-                    // ShoutcastInfo.empty() is compared by identity and stands for "no Shoutcast
+                    // ShoutcastInfo.none() is compared by identity and stands for "no Shoutcast
                     // data", which shows the plain title.
-                    if (info == null || info == ShoutcastInfo.empty()) {
+                    if (info == null || info == ShoutcastInfo.none()) {
                         trackInfoTitle = item.title;
                     }
                     else {
                         String NEWLINE = System.getProperty("line.separator");
-                        trackInfoTitle = (info.getDescription().length() > 0) ?  (item.title + NEWLINE + NEWLINE + info.getDescription()) : item.title;
+                        trackInfoTitle = (info.getStreamName().length() > 0) ?  (item.title + NEWLINE + NEWLINE + info.getStreamName()) : item.title;
                         // The text is five lines joined by the platform line separator: online
-                        // status, current/limit listeners, peak, maximum and bitrate.
-                        shoutcast = getString((info.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + NEWLINE +
-                                getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerLimit) + NEWLINE +
+                        // status, current/unique listeners, peak, maximum and bitrate.
+                        shoutcast = getString((info.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + NEWLINE +
+                                getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + NEWLINE +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + NEWLINE +
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + NEWLINE +
                                 getString(R.string.metadata_bitrate, info.bitrate);
@@ -345,7 +345,7 @@ public class Audio622482 extends MivorioActivity implements View.OnClickListener
 
     /**
      * The activity's list and the service's list can be separate objects, so both get the mode.
-     * isEquivalentTo spares an equivalent service list from being shuffled a second time.
+     * sameInstanceAs spares a service list that is this very object from being shuffled a second time.
      */
     private void setShuffleMode(Playlist.ShuffleMode mode, String toast) {
         if (playlist != null) {
@@ -358,7 +358,7 @@ public class Audio622482 extends MivorioActivity implements View.OnClickListener
         if (playingPlaylist != null) {
             playingPlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !playingPlaylist.isEquivalentTo(playlist)) {
+                if (playlist == null || !playingPlaylist.sameInstanceAs(playlist)) {
                     playingPlaylist.shuffle();
                 }
             }
@@ -436,12 +436,12 @@ public class Audio622482 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showChoiceDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        Dialog dialog = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b();
+        Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create();
         dialog.show();
     }
 
@@ -558,7 +558,7 @@ public class Audio622482 extends MivorioActivity implements View.OnClickListener
         if (themeColor == -1) {
             themeId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                themeColor = ThemeUtils.getColorFromTheme(ThemeUtils.resolveTheme(this, themeId));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, themeId));
                 defaultIconColor = themeColor;
             }
         }
@@ -621,7 +621,7 @@ public class Audio622482 extends MivorioActivity implements View.OnClickListener
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (!item.sourceInfo.isLive()) {
+                    if (!item.trackType.isLive()) {
                         if ((hasTelephony()) || (type != RingtoneManager.TYPE_RINGTONE)) {
                             Intent service = new Intent(this, SetRingtoneService.class);
                             service.putExtra("com.mivorio.dev842139.app1070169.SetRingtoneService.AUDIO_ITEM", item);
@@ -712,7 +712,7 @@ public class Audio622482 extends MivorioActivity implements View.OnClickListener
                                 // Queued entries on a metered network are handed to downloadFile,
                                 // but only remote, non-live ones. This does not count as a change.
                                 if (clearWaiting && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.sourceInfo.isLive()) {
+                                    if (item.isRemote() && !item.trackType.isLive()) {
                                         activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 }
@@ -992,7 +992,7 @@ public class Audio622482 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isSupported(this, "material");
+        return themeHelper.isTheme(this, "material");
     }
 
     @Override
@@ -1071,7 +1071,7 @@ public class Audio622482 extends MivorioActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean start = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             start = false;
         }
         progressWhenReady = start;
@@ -1079,7 +1079,7 @@ public class Audio622482 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1107,7 +1107,7 @@ public class Audio622482 extends MivorioActivity implements View.OnClickListener
                     // The title is pulled from the service only when none is shown yet, or when it
                     // reads no_track, so a newer now-playing text is not overwritten.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getTitle());
                     }
                     int pos = audioService.getPosition();
                     String time = "";
@@ -1441,7 +1441,7 @@ public class Audio622482 extends MivorioActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // Items are added with the list position as item id and the action as group id (see
-        // onCreateItemContextMenu). So the id is a track index, and 0 is a valid one. -1 is passed
+        // onItemContextMenu). So the id is a track index, and 0 is a valid one. -1 is passed
         // to the superclass unhandled.
         int position = item.getItemId();
         if (position == -1) {
@@ -1563,7 +1563,7 @@ public class Audio622482 extends MivorioActivity implements View.OnClickListener
                     if (item2 != null) {
                         // Only remote, non-live tracks can be downloaded. Other tracks fall
                         // through without a message.
-                        if (item2.isRemote() && !item2.sourceInfo.isLive()) {
+                        if (item2.isRemote() && !item2.trackType.isLive()) {
                             boolean scheduled = false;
                             // Each PendingIntent gets its own request code from IdGenerator. With
                             // flags 0, two intents that differ only in extras and share a request
@@ -1576,7 +1576,7 @@ public class Audio622482 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra("com.mivorio.dev842139.app1070169.extra.TRACK_INDEX", position);
                             playIntent.putExtra("com.mivorio.dev842139.app1070169.extra.PLAYER_TYPE", 0);
                             if (autoPlaylist != null) {
-                                playIntent.putExtra("com.mivorio.dev842139.app1070169.extra.PLAYLIST_ID", autoPlaylist.playlistId);
+                                playIntent.putExtra("com.mivorio.dev842139.app1070169.extra.PLAYLIST_ID", autoPlaylist.id);
                             }
                             playIntent.putExtra("com.mivorio.dev842139.app1070169.extra.PLAYLIST_MANAGER_PREFIX", Audio622482_PlaylistManager.getPrefix());
                             if (title != null && !title.isEmpty()) {
@@ -1630,7 +1630,7 @@ public class Audio622482 extends MivorioActivity implements View.OnClickListener
                             startService(intent);
                         }
                         else {
-                            this.audioCacheService.deleteFile(item1.uri);
+                            this.audioCacheService.deleteCachedFile(item1.uri);
                         }
                     }
                 }
@@ -1648,7 +1648,7 @@ public class Audio622482 extends MivorioActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     AudioItem item1 = this.playlist.getItem(position);
                     if (item1 != null) {
-                        if (item1.isRemote() && !item1.sourceInfo.isLive()) {
+                        if (item1.isRemote() && !item1.trackType.isLive()) {
                             if (this.audioCacheService == null) {
                                 Intent intent = new Intent("com.mivorio.dev842139.app1070169.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev842139.app1070169.extra.FROM_URI", item1.uri);
@@ -1823,7 +1823,7 @@ public class Audio622482 extends MivorioActivity implements View.OnClickListener
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.BANNER);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1837,7 +1837,7 @@ public class Audio622482 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.BANNER);
     }
 
     @Override
@@ -1873,7 +1873,7 @@ public class Audio622482 extends MivorioActivity implements View.OnClickListener
      * through getItemId. Invalid positions produce an empty menu.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void onItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem item = playlist.getItem(position);
@@ -1948,9 +1948,9 @@ public class Audio622482 extends MivorioActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                Dialog alert = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                Dialog alert = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Both the button and a cancel clear showingTrackInfo, which is
@@ -1958,13 +1958,13 @@ public class Audio622482 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 return alert;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2168,7 +2168,7 @@ public class Audio622482 extends MivorioActivity implements View.OnClickListener
                 }
                 final AudioItem item = this.pendingTrack;
                 // Live streams are queried for Shoutcast status instead of file tags.
-                if (item.sourceInfo.isLive()) {
+                if (item.trackType.isLive()) {
                     // When isNewBadHtml is false (a null uri, or the same uri as lastBadHtml), no
                     // request is made and the dialog opens without Shoutcast details.
                     if (isNewBadHtml(item.uri)) {
@@ -2185,13 +2185,32 @@ public class Audio622482 extends MivorioActivity implements View.OnClickListener
                             public void onMetadataLoaded(ShoutcastInfo metadata) {
                                 showTrackInfo(item, metadata);
                             }
+                            @Override
+                            public void onMetadataNotLoaded(MetadataLoadError error) {
+                                // Codes -3 and -1 mean the server answered without a usable status
+                                // line; its uri is kept in lastBadHtml, so it is not asked again.
+                                if (error.code == -3 || error.code == -1) {
+                                    lastBadHtml = error.uri;
+                                }
+                                trackInfoTask = null;
+                                pendingTrack = null;
+                                if (handler != null) {
+                                    handler.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                            Toast.makeText(Audio622482.this, R.string.unable_to_get_track_info, Toast.LENGTH_SHORT).show();
+                                        }
+                                    });
+                                }
+                            }
                         };
                         ShoutcastMetadataTask task = new ShoutcastMetadataTask(loaderCallback);
                         this.trackInfoTask = task;
                         task.execute(item.uri);
                     }
                     else {
-                        ShoutcastInfo info = ShoutcastInfo.empty();
+                        ShoutcastInfo info = ShoutcastInfo.none();
                         this.showTrackInfo(item, info);
                     }
                     return;
@@ -2203,6 +2222,7 @@ public class Audio622482 extends MivorioActivity implements View.OnClickListener
                         return trackInfoTask == null;
                     }
                     public void onMetadataLoaded(AudioItemMetadata metadata) {
+                        removeDialog(DIALOG_GETTING_TRACK_INFO);
                         // Empty or missing metadata still opens the dialog, showing the track
                         // title only.
                         if (metadata == null || metadata.isEmpty()) {
@@ -2536,7 +2556,7 @@ public class Audio622482 extends MivorioActivity implements View.OnClickListener
                 // then the app title.
                 String message = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getTitle();
                     if (title != null && title.length() > 0) {
                         String noTrack = getString(R.string.no_track);
                         if (!title.equals(noTrack)) {
@@ -2897,7 +2917,7 @@ public class Audio622482 extends MivorioActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getTitle());
                         }
                         updatePlayPauseButtons(true);
                         resetBlink();

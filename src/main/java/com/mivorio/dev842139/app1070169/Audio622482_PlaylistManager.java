@@ -61,7 +61,7 @@ public class Audio622482_PlaylistManager extends IntentService {
         if (this.playlistLoader != null) {
             try {
                 long currentTimeMillis = System.currentTimeMillis();
-                this.playlistLoader.open(this, fileName);
+                this.playlistLoader.load(this, fileName);
                 if (this.playlistLoader.isCancelled() || this.playlistLoader.hasFailed()) {
                     return null;
                 }
@@ -121,7 +121,7 @@ public class Audio622482_PlaylistManager extends IntentService {
             this.playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (this.playlistLoader != null) {
                 try {
-                    this.playlistLoader.write(this, fileName);
+                    this.playlistLoader.save(this, fileName);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(fileName);
                     return;
@@ -167,10 +167,10 @@ public class Audio622482_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A running loader is marked cancelled unless a save is in progress, which is left to
         // finish.
-        if (!(this.status == PlaylistStatus.SAVING || this.playlistLoader == null || !(this.playlistLoader.isStarted() || this.playlistLoader.isRunning()))) {
-            this.playlistLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+        if (!(this.status == PlaylistStatus.SAVING || this.playlistLoader == null || !(this.playlistLoader.isPending() || this.playlistLoader.isRunning()))) {
+            this.playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
-        if (!(this.playlistExpander == null || !(this.playlistExpander.isStarted() || this.playlistExpander.isRunning()))) {
+        if (!(this.playlistExpander == null || !(this.playlistExpander.isPending() || this.playlistExpander.isRunning()))) {
             this.playlistExpander.cancel();
         }
         super.onDestroy();
@@ -294,7 +294,7 @@ public class Audio622482_PlaylistManager extends IntentService {
         if (intent != null && "com.mivorio.dev842139.app1070169.Audio622482.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             this.cancelled = true;
             if (this.playlistLoader != null) {
-                this.playlistLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                this.playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (this.playlistExpander != null) {
                 this.playlistExpander.cancel();

@@ -101,7 +101,7 @@ public class Audio622484_PlaylistManager extends IntentService {
                     // 3,600,000 ms old with the one-day default is FRESH. A timestamp later than
                     // now gives a negative age and counts as STALE.
                     if (maxCacheAgeMillis <= 0 || (age >= 0 && age <= maxCacheAgeMillis)) {
-                        playlist = loader.build(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // The audio service is told before onHandleIntent broadcasts
                         // PLAYLIST_LOADED.
@@ -141,11 +141,11 @@ public class Audio622484_PlaylistManager extends IntentService {
     /**
      * The trailing dot lets callers append an action name directly.
      */
-    public static String getActionPrefix() {
+    public static String getPrefix() {
         return ACTION_PREFIX + ".";
     }
 
-    static void setLoadedPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         loadedPlaylist = playlist;
     }
 
@@ -226,7 +226,7 @@ public class Audio622484_PlaylistManager extends IntentService {
         broadcastManager.sendBroadcast(intent);
     }
 
-    static Playlist getLoadedPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return loadedPlaylist;
     }
 
@@ -253,9 +253,9 @@ public class Audio622484_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // stop any lengthy action
-        if(status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+        if(status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             // A running save is left to finish; only a load is cancelled here.
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if(expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -286,7 +286,7 @@ public class Audio622484_PlaylistManager extends IntentService {
                                 Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                // Set before broadcasting, so receivers calling getLoadedPlaylist
+                                // Set before broadcasting, so receivers calling getCurrentPlaylist
                                 // get the new playlist.
                                 loadedPlaylist = playlist;
                                 broadcastIntent.putExtra(Audio622484_PlaylistManager.EXTRA_FILENAME, filename);
@@ -311,7 +311,7 @@ public class Audio622484_PlaylistManager extends IntentService {
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                // Expanding needs a playlist from a prior load or from setLoadedPlaylist.
+                // Expanding needs a playlist from a prior load or from setCurrentPlaylist.
                 Playlist basePlaylist = loadedPlaylist;
                 if(basePlaylist != null) {
                     String playlistId = basePlaylist.id;
@@ -340,14 +340,14 @@ public class Audio622484_PlaylistManager extends IntentService {
                     else if(basePlaylist != null) {
                         final Resources resources = getResources();
                         if(resources != null) {
-                            expander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.name);
+                            expander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.title);
                             if (expander != null) {
                                 String[] pageFiles = resources.getStringArray(filesResId);
                                 String[] pageTitles = resources.getStringArray(titlesResId);
                                 String[] pageDescriptions = resources.getStringArray(descriptionsResId);
                                 String[] pageTypes = resources.getStringArray(trackTypesResId);
 
-                                expander.fileName = basePlaylist.description;
+                                expander.description = basePlaylist.description;
                                 expander.sourceFile = basePlaylist.sourceFile;
                                 expander.listUrl = basePlaylist.listUrl;
                                 expander.extra = basePlaylist.extra;
@@ -413,7 +413,7 @@ public class Audio622484_PlaylistManager extends IntentService {
             if(ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if(loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if(expander != null) {
                     expander.cancel();

@@ -133,7 +133,7 @@ public class Audio622485 extends MivorioActivity implements View.OnClickListener
 	private Toast toast = null;
 
 	// UI members
-	private CacheConnection cacheConnection;
+	private AudioCacheApi cacheConnection;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -175,7 +175,7 @@ public class Audio622485 extends MivorioActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName className, IBinder serviceToken) {
 			
 			final ServiceBinder binder = (ServiceBinder)serviceToken;
-			audioService = (AudioService) binder.serviceRef.get();
+			audioService = (AudioService) binder.service.get();
 
 			serviceBound = true;
 			refreshPlayerUi();
@@ -184,7 +184,7 @@ public class Audio622485 extends MivorioActivity implements View.OnClickListener
 			// Start blinking if paused
 			if (audioService != null 
 				&& isCurrentPlaylistPlaying() 
-				&& audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+				&& audioService.getState() == AudioService.PlayerState.Paused) {
 				startBlinking();
 			}
 			
@@ -197,15 +197,15 @@ public class Audio622485 extends MivorioActivity implements View.OnClickListener
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(currentPlaylist);
 					audioService.startIndex = 0;
-					audioService.setAutoStart(checkCacheStatus());
+					audioService.setAutoPlay(checkCacheStatus());
 				} 
-				else if (currentPlaylist.sameAs(servicePlaylist)) {
+				else if (currentPlaylist.isSameAs(servicePlaylist)) {
 					
 					// Use the playlist in the service
 					currentPlaylist = servicePlaylist;
 					
 					audioService.startIndex = 0;
-					audioService.setAutoStart(checkCacheStatus());
+					audioService.setAutoPlay(checkCacheStatus());
 					checkCacheStatus();
 					
 					AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
@@ -244,7 +244,7 @@ public class Audio622485 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder serviceToken) {
 			final ServiceBinder binder = (ServiceBinder)serviceToken;
-			audioCacheService = (AudioCacheService) binder.serviceRef.get();
+			audioCacheService = (AudioCacheService) binder.service.get();
 			
 			cacheServiceBound = true;
 			// The shared cache file is selected before mergeAndDelete is called with this screen's
@@ -266,7 +266,7 @@ public class Audio622485 extends MivorioActivity implements View.OnClickListener
 	 * Each tick toggles the current-time label. Calling stopBlinking forces the label back to
 	 * visible, so it never stays hidden after a pause ends.
 	 */
-	private BlinkTimer blinkController = new BlinkTimer(new Runnable() {
+	private BlinkController blinkController = new BlinkController(new Runnable() {
 		@Override
 		public final void run() {
 			if (currentTimeView != null) {
@@ -364,20 +364,20 @@ public class Audio622485 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && playlist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.resetLoader();
+				Playlist.clearCache();
 				if (!servicePlaylist.matches((Object) currentPlaylist)) {
-					if (!servicePlaylist.sameAs(playlist)) {
+					if (!servicePlaylist.isSameAs(playlist)) {
 						return;
 					}
 					// The service's own index is trusted only when the item at that index is still
 					// the item the service is playing.
-					int index = servicePlaylist.currentIndex();
-					if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					int index = servicePlaylist.getCurrentIndex();
+					if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							index = playlist.indexOf(item);
 							if (index == -1) {
-								index = playlist.indexOfUri(item.uri);
+								index = playlist.indexOf(item.uri);
 							}
 						} else {
 							index = -1;
@@ -389,7 +389,7 @@ public class Audio622485 extends MivorioActivity implements View.OnClickListener
 				}
 				// Player state is copied even when the index could not be mapped, so the rows show
 				// the service's state.
-				playlist.playerState = audioService.getPlayerState();
+				playlist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
@@ -480,7 +480,7 @@ public class Audio622485 extends MivorioActivity implements View.OnClickListener
 					nowPlayingText = getString(R.string.no_track);
 				}
 				else if (audioService != null 
-						&& audioService.getPlayerState() == AudioService.PlayerState.Stopped
+						&& audioService.getState() == AudioService.PlayerState.Stopped
 						&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 					nowPlayingText = "";
 				}
@@ -531,7 +531,7 @@ public class Audio622485 extends MivorioActivity implements View.OnClickListener
 				// Computed before currentPlaylist is replaced. It is true when the service has no
 				// playlist or holds the old current one. Moving it below the assignment would
 				// compare against the new list and change the outcome.
-				boolean useAudioServicePlaylist = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(currentPlaylist)));
+				boolean useAudioServicePlaylist = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(currentPlaylist)));
 
 				Playlist.RepeatMode mode = getCurrentRepeatMode();
 				Playlist.ShuffleMode shuffle = getCurrentShuffleMode();
@@ -556,7 +556,7 @@ public class Audio622485 extends MivorioActivity implements View.OnClickListener
 					checkTrackStarted();
 					refreshPlayerUi();
 					checkProgressUpdate();
-					if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+					if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlayerState.Paused) {
 						// Start blinking at track time
 						startBlinking();
 					}
@@ -566,7 +566,7 @@ public class Audio622485 extends MivorioActivity implements View.OnClickListener
 				// Embedded playlist not loaded: expand the playlist
 				expandPlaylist();
 			} else if ("com.mivorio.dev842139.app1070169.Audio622485.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean useAudioServicePlaylist = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(currentPlaylist)));
+				boolean useAudioServicePlaylist = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(currentPlaylist)));
 
 				Playlist.RepeatMode mode = getCurrentRepeatMode();
 				Playlist.ShuffleMode shuffle = getCurrentShuffleMode();
@@ -809,12 +809,12 @@ public class Audio622485 extends MivorioActivity implements View.OnClickListener
 	 * cancel listener must also clear any pending state.
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(onClick)
-				.b(onClick)
-				.a(onCancel)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClick)
+				.setNegativeButton(android.R.string.cancel, onClick)
+				.setOnCancelListener(onCancel)
+				.create()
 				.show();
 	}
 
@@ -975,7 +975,7 @@ public class Audio622485 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void applyToolbarColors(int textColor) {
 		if (textColor == -1) {
-			int attributeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int attributeResId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
 			if (attributeResId != 0) {
 				activeColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, attributeResId));
 			}
@@ -983,9 +983,9 @@ public class Audio622485 extends MivorioActivity implements View.OnClickListener
 			activeColor = textColor;
 		}
 		inactiveColor = activeColor;
-		int attributeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int attributeResId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
 		if (attributeResId != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, attributeResId), activeColor);
+			inactiveColor = ThemeUtils.getActiveColor(ThemeUtils.resolveTheme(this, attributeResId), activeColor);
 		}
 		ImageView playImage = (ImageView) findViewById(R.id.play);
 		if (playImage != null) {
@@ -1071,12 +1071,12 @@ public class Audio622485 extends MivorioActivity implements View.OnClickListener
 				Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 			} else {
 				// Start the service to perform the action
-				if (item.trackType.isLiveStream()) {
+				if (item.trackType.isLive()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(type)), Toast.LENGTH_LONG).show();
 				} else if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
 					Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("com.mivorio.dev842139.app1070169.SetRingtoneService.AUDIO_ITEM", item);
-					intent.putExtra("com.mivorio.dev842139.app1070169.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+					intent.putExtra("com.mivorio.dev842139.app1070169.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 					intent.putExtra("com.mivorio.dev842139.app1070169.SetRingtoneService.RINGTONE_TYPE", type);
 					startService(intent);
 				} else {
@@ -1120,7 +1120,7 @@ public class Audio622485 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void startRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1129,7 +1129,7 @@ public class Audio622485 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1145,11 +1145,11 @@ public class Audio622485 extends MivorioActivity implements View.OnClickListener
 		Intent intent = new Intent("com.mivorio.dev842139.app1070169.Audio622485.PlaylistManager.action.EXPAND", null, context, Audio622485_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.cacheKey = PLAYLIST_CACHE_KEY;
+		builder.key = PLAYLIST_CACHE_KEY;
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getCurrentShuffleMode();
 		builder.repeatMode = getCurrentRepeatMode();
-		builder.ownerClass = getClass().getName();
+		builder.playlistId = getClass().getName();
 
 		Audio622485_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -1178,7 +1178,7 @@ public class Audio622485 extends MivorioActivity implements View.OnClickListener
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(currentPlaylist);
 			audioService.startIndex = 0;
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev842139.app1070169.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
@@ -1325,7 +1325,7 @@ public class Audio622485 extends MivorioActivity implements View.OnClickListener
 
 	/**
 	 * Creates the adapter on the first call and swaps the playlist on later calls, then restores
-	 * the scroll position. Autoplay happens only if the service is active, or paused on another
+	 * the scroll position. Autoplay happens only if the service is stopped, or paused on another
 	 * playlist. The explicit track and the pending flag are cleared whether or not playback
 	 * started.
 	 */
@@ -1347,15 +1347,15 @@ public class Audio622485 extends MivorioActivity implements View.OnClickListener
 		if (currentPlaylist != null && audioService != null) {
 			boolean autoPlay = false;
 			if (autoPlayTrack >= 0) {
-				boolean isActivePlaylist = currentPlaylist.sameAs(audioService.getPlaylist());
-				autoPlay = audioService.isActive() || (audioService.isPaused() && !isActivePlaylist);
+				boolean isActivePlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
+				autoPlay = audioService.isStopped() || (audioService.isPaused() && !isActivePlaylist);
 				if (autoPlay) {
 					playTrackAt(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
-				boolean isActivePlaylist = currentPlaylist.sameAs(audioService.getPlaylist());
-				autoPlay = audioService.isActive() || (audioService.isPaused() && !isActivePlaylist);
+				boolean isActivePlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
+				autoPlay = audioService.isStopped() || (audioService.isPaused() && !isActivePlaylist);
 				if (autoPlay) {
 					playTrackAt(0);
 				}
@@ -1381,7 +1381,7 @@ public class Audio622485 extends MivorioActivity implements View.OnClickListener
 					editor.putInt("listIndex", index);
 					if (currentPlaylist != null) {
 						editor.putString("playerState", currentPlaylist.playerState.name());
-						editor.putInt("currentTrack", currentPlaylist.currentIndex());
+						editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -1422,7 +1422,7 @@ public class Audio622485 extends MivorioActivity implements View.OnClickListener
 	 * This check gates every player UI update and every receiver on this screen.
 	 */
 	private boolean isCurrentPlaylistPlaying() {
-		return (audioService != null && currentPlaylist != null && currentPlaylist.sameAs(audioService.getPlaylist()));
+		return (audioService != null && currentPlaylist != null && currentPlaylist.isSameAs(audioService.getPlaylist()));
 	}
 
 	/**
@@ -1508,14 +1508,14 @@ public class Audio622485 extends MivorioActivity implements View.OnClickListener
 			boolean changed = false;
 
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean cacheWifiOnly = NetworkUtils.isCacheAllowed();
-				boolean hasNetwork = NetworkUtils.isNetworkAvailable();
+				boolean cacheWifiOnly = NetworkUtils.isWifi();
+				boolean hasNetwork = NetworkUtils.isMetered();
 				if (activity.audioService != null) {
-					boolean isActivePlaylist = activity.currentPlaylist.sameAs(activity.audioService.getPlaylist());
+					boolean isActivePlaylist = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
 					// When another playlist is active, a placeholder stands in for the playing
 					// track. The isActivePlaylist checks below then decide the outcome for every
 					// row.
-					AudioItem playingTrack = isActivePlaylist ? activity.audioService.getCurrentItem() : AudioItem.placeholder();
+					AudioItem playingTrack = isActivePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					int count = activity.currentPlaylist.size();
 					changed = false;
@@ -1523,21 +1523,21 @@ public class Audio622485 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = activity.currentPlaylist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isPlayingTrack = item.sameItemAs(playingTrack);
+							boolean isPlayingTrack = item.isSameTrack(playingTrack);
 
 							// Check if the item is downloading or has been downloaded
 							if (activity.audioCacheService.isDownloading(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								if (cacheItem.completed) {
 									// A completed entry stays completed only while
-									// NetworkUtils.isCacheAllowed() is true and its file still
+									// NetworkUtils.isWifi() is true and its file still
 									// exists. Otherwise it is marked incomplete.
-									if (!(cacheWifiOnly && activity.isCachedFileExisting(cacheItem.filePath))) {
+									if (!(cacheWifiOnly && activity.isCachedFileExisting(cacheItem.fileName))) {
 										activity.audioCacheService.setCompleted(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (cacheWifiOnly && activity.isCachedFileExisting(cacheItem.filePath)) {
+									if (cacheWifiOnly && activity.isCachedFileExisting(cacheItem.fileName)) {
 										activity.audioCacheService.setCompleted(uri, true);
 									} else {
 										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -1549,7 +1549,7 @@ public class Audio622485 extends MivorioActivity implements View.OnClickListener
 
 								// Download
 								if (hasNetwork && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.trackType.isLiveStream()) {
+									if (item.isRemote() && !item.trackType.isLive()) {
 										// Start downloading now
 										activity.audioCacheService.downloadFile(item.uri);
 									}
@@ -1592,7 +1592,7 @@ public class Audio622485 extends MivorioActivity implements View.OnClickListener
 							if (activity.audioCacheService.isDownloading(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								if (cacheItem.completed) {
-									if (cacheWifiOnly && activity.isCachedFileExisting(cacheItem.filePath)) {
+									if (cacheWifiOnly && activity.isCachedFileExisting(cacheItem.fileName)) {
 										continue;
 									}
 									activity.audioCacheService.setCompleted(uri, false);
@@ -1600,7 +1600,7 @@ public class Audio622485 extends MivorioActivity implements View.OnClickListener
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (cacheWifiOnly && activity.isCachedFileExisting(cacheItem.filePath)) {
+									if (cacheWifiOnly && activity.isCachedFileExisting(cacheItem.fileName)) {
 										activity.audioCacheService.setCompleted(uri, true);
 									} else {
 										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -1673,7 +1673,7 @@ public class Audio622485 extends MivorioActivity implements View.OnClickListener
 	 */
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.hasTheme(this, "material");
+		return themeHelper.isTheme(this, "material");
 	}
 
 	@Override
@@ -1718,7 +1718,7 @@ public class Audio622485 extends MivorioActivity implements View.OnClickListener
 				audioService.startIndex = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// With no playlist, track index 0 is sent.
-				intent.putExtra("com.mivorio.dev842139.app1070169.extra.TRACK_INDEX", currentPlaylist != null ? currentPlaylist.currentIndex() : 0);
+				intent.putExtra("com.mivorio.dev842139.app1070169.extra.TRACK_INDEX", currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0);
 				intent.putExtra("com.mivorio.dev842139.app1070169.extra.PLAYER_TYPE", 0);
 				startService(intent);
 				getAnalyticsEvent();
@@ -1740,7 +1740,7 @@ public class Audio622485 extends MivorioActivity implements View.OnClickListener
 				return;
 			}
 			if (currentPlaylist != null) {
-				currentPlaylist.movePrevious();
+				currentPlaylist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1754,7 +1754,7 @@ public class Audio622485 extends MivorioActivity implements View.OnClickListener
 				return;
 			}
 			if (currentPlaylist != null) {
-				currentPlaylist.moveNext(Playlist.MoveType.MANUAL);
+				currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1858,15 +1858,15 @@ public class Audio622485 extends MivorioActivity implements View.OnClickListener
 			case 11:
 				if (currentPlaylist != null) {
 					AudioItem audioItem = currentPlaylist.getItem(itemIndex);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
-						int requestCode = RequestCodeGenerator.next();
+					if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLive()) {
+						int requestCode = IdGenerator.next();
 						Playlist playlist = currentPlaylist;
 						String title = audioItem.title;
 						Intent playIntent = new Intent("com.mivorio.dev842139.app1070169.audio.action.PLAY", null, this, AudioService.class);
 						playIntent.putExtra("com.mivorio.dev842139.app1070169.extra.TRACK_INDEX", itemIndex);
 						playIntent.putExtra("com.mivorio.dev842139.app1070169.extra.PLAYER_TYPE", 0);
 						if (playlist != null) {
-							playIntent.putExtra("com.mivorio.dev842139.app1070169.extra.PLAYLIST_ID", playlist.playlistId);
+							playIntent.putExtra("com.mivorio.dev842139.app1070169.extra.PLAYLIST_ID", playlist.id);
 						}
 						playIntent.putExtra("com.mivorio.dev842139.app1070169.extra.PLAYLIST_MANAGER_PREFIX", Audio622485_PlaylistManager.getPrefix());
 						if (title != null && !title.isEmpty()) {
@@ -1874,15 +1874,15 @@ public class Audio622485 extends MivorioActivity implements View.OnClickListener
 						}
 						Intent loadIntent = Audio622485_PlaylistManager.createLoadIntent(this, "Audio622485_playlist.json");
 						playIntent.putExtra("com.mivorio.dev842139.app1070169.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
-						// Each PendingIntent gets its own request code from RequestCodeGenerator.
+								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+						// Each PendingIntent gets its own request code from IdGenerator.
 						// PendingIntents that differ only in extras and share a request code would
 						// be treated as the same one, so the nested load intent and the play
 						// intent could overwrite each other.
 						PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (playPendingIntent != null) {
 							if (audioCacheService != null) {
-								audioCacheService.queueDownload(audioItem.uri, false, true, playPendingIntent);
+								audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
 							} else {
 								// Without a bound cache service, the download and its autoplay
 								// intent go to AudioCacheService as a started-service request
@@ -1905,7 +1905,7 @@ public class Audio622485 extends MivorioActivity implements View.OnClickListener
 			case 12:
 				if (currentPlaylist != null) {
 					AudioItem audioItem = currentPlaylist.getItem(itemIndex);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+					if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLive()) {
 						if (audioCacheService == null) {
 							Intent downloadIntent = new Intent("com.mivorio.dev842139.app1070169.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
@@ -1935,17 +1935,17 @@ public class Audio622485 extends MivorioActivity implements View.OnClickListener
 			// Pause and stop act only on the current item of the playlist the service holds.
 			case 16:
 				if (audioService != null && currentPlaylist != null
-						&& currentPlaylist.sameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemIndex)) {
+						&& currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemIndex)) {
 					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			case 17:
 				if (audioService != null && currentPlaylist != null
-						&& currentPlaylist.sameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemIndex)) {
+						&& currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemIndex)) {
 					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1954,16 +1954,16 @@ public class Audio622485 extends MivorioActivity implements View.OnClickListener
 			case 18:
 				if (audioService != null && currentPlaylist != null) {
 					boolean changed = false;
-					if (currentPlaylist.sameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemIndex)) {
+					if (currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemIndex)) {
 						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setPosition(currentPlaylist.getUriAt(itemIndex), 0);
+							audioCacheService.setProgress2(currentPlaylist.getUri(itemIndex), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPosition(currentPlaylist.getUriAt(itemIndex), 0);
+						audioCacheService.setProgress2(currentPlaylist.getUri(itemIndex), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1984,7 +1984,7 @@ public class Audio622485 extends MivorioActivity implements View.OnClickListener
 							deleteIntent.putExtra("com.mivorio.dev842139.app1070169.extra.FROM_URI", audioItem.uri);
 							startService(deleteIntent);
 						} else {
-							audioCacheService.deleteFile(audioItem.uri);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 						}
 					}
 				}
@@ -2047,7 +2047,7 @@ public class Audio622485 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (colorIndex == -1) {
-			colorIndex = AppInfo.getColorIndex(this);
+			colorIndex = AppInfo.getThemeColor(this);
 		}
 
 		boolean trackInfoPending;
@@ -2089,7 +2089,7 @@ public class Audio622485 extends MivorioActivity implements View.OnClickListener
 		// If the playlist manager is already running, no load is started here. Its broadcast will
 		// deliver the playlist. The expandable flags are recomputed only on a fresh start, because
 		// saved state already holds them.
-		if (!Audio622485_PlaylistManager.isRunning(this)) {
+		if (!Audio622485_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio622485_track_types, R.array.Audio622485_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -2100,14 +2100,14 @@ public class Audio622485 extends MivorioActivity implements View.OnClickListener
 				// A playlist that cannot be expanded is built directly from the resource arrays
 				// with the shared cache key.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.cacheKey = PLAYLIST_CACHE_KEY;
-				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio622485_track_files,
+				builder.key = PLAYLIST_CACHE_KEY;
+				Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Audio622485_track_files,
 						R.array.Audio622485_track_titles, R.array.Audio622485_track_descriptions,
 						R.array.Audio622485_track_types);
 				resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getCurrentShuffleMode();
 				resourceBuilder.repeatMode = getCurrentRepeatMode();
-				resourceBuilder.ownerClass = getClass().getName();
+				resourceBuilder.playlistId = getClass().getName();
 				currentPlaylist = resourceBuilder.build();
 				refreshAdapter();
 			}
@@ -2121,7 +2121,7 @@ public class Audio622485 extends MivorioActivity implements View.OnClickListener
 		}
 
 		setVolumeControlStream(3);
-		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.BANNER);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -2141,17 +2141,17 @@ public class Audio622485 extends MivorioActivity implements View.OnClickListener
 		switch (dialogId) {
 			case DIALOG_TRACK_INFO_ID:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialogInterface, int which) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialogInterface) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			case DIALOG_WAIT_FOR_INFO_ID:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2212,7 +2212,7 @@ public class Audio622485 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.BANNER);
 	}
 
 	/**
@@ -2293,7 +2293,7 @@ public class Audio622485 extends MivorioActivity implements View.OnClickListener
 						}
 						nowPlayingText += currentItem.uri;
 					}
-				} else if (currentPlaylist != null && currentPlaylist.currentIndex() != -1) {
+				} else if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {
 					nowPlayingText = buildListeningText(currentPlaylist.getCurrentItem());
 				}
 				if (nowPlayingText.length() == 0) {
@@ -2510,21 +2510,27 @@ public class Audio622485 extends MivorioActivity implements View.OnClickListener
 					// Stream metadata is fetched only when the item URI differs from the stored
 					// lastTrackInfoHtml. Otherwise the dialog opens at once with empty stream
 					// info.
-					if (item.trackType.isLiveStream()) {
+					if (item.trackType.isLive()) {
 						boolean trackUrlHasChanged = hasNewTrackInfoHtml(item.uri);
 						if (trackUrlHasChanged) {
 							pendingTrackItem = item;
 							final AudioItem theItem = item;
 
 							// Create a callback to receive track info
-							MetadataCallback shoutcastCallback = new MetadataCallback() {
+							MetadataLoader.MetadataLoaderCallback<ShoutcastInfo> shoutcastCallback = new MivorioMetadataLoader.MivorioMetadataLoaderCallback<ShoutcastInfo>() {
 								@Override
-								public final void onBeginToGetMetadata(MetadataLoader loader, int metadataType, String locator) {
+								public final void onMetadataLoaded(ShoutcastInfo info) {
+									showTrackInfo(theItem, info);
 								}
 
 								@Override
-								public final void onGotMetadata(MetadataLoader loader, Object metadata, ShoutcastInfo info) {
-									showTrackInfo(theItem, info);
+								public final void onMetadataNotLoaded(MetadataLoadError error) {
+									// Only codes -3 and -1 (the server answered without a usable
+									// status line) store the uri as lastTrackInfoHtml.
+									if (error.code == -3 || error.code == -1) {
+										lastTrackInfoHtml = error.uri;
+									}
+									showTrackInfoError();
 								}
 							};
 
@@ -2542,14 +2548,29 @@ public class Audio622485 extends MivorioActivity implements View.OnClickListener
 						final AudioItem theItem = item;
 
 						// Create a callback to receive track info
-						MetadataCallback trackInfoCallback = new MetadataCallback() {
+						MetadataLoader.MetadataLoaderCallback<AudioItemMetadata> trackInfoCallback = new MivorioMetadataLoader.MivorioMetadataLoaderCallback<AudioItemMetadata>() {
 							@Override
-							public final void onBeginToGetMetadata(MetadataLoader loader, int metadataType, String locator) {
+							public final void onMetadataLoaded(AudioItemMetadata metadata) {
+								metadataLoader = null;
+								pendingTrackItem = null;
+								removeDialog(DIALOG_WAIT_FOR_INFO_ID);
+								fillTrackInfo(theItem, ShoutcastInfo.none());
+								// The tags add artist, album and year; a missing tag leaves its
+								// section hidden.
+								if (metadata != null) {
+									trackInfoArtist = metadata.artist;
+									trackInfoAlbum = metadata.album;
+									trackInfoYear = metadata.year;
+								}
+								trackInfoScrollY = 0;
+								showingTrackInfo = true;
+								showDialog(DIALOG_TRACK_INFO_ID);
 							}
 
 							@Override
-							public final void onGotMetadata(MetadataLoader loader, Object metadata, ShoutcastInfo info) {
-								showTrackInfo(theItem, info);
+							public final void onMetadataNotLoaded(MetadataLoadError error) {
+								error.printStackTrace();
+								showTrackInfoError();
 							}
 						};
 
@@ -2557,12 +2578,12 @@ public class Audio622485 extends MivorioActivity implements View.OnClickListener
 						if (item.isAsset()) {
 							AssetMetadataTask assetTask = new AssetMetadataTask(trackInfoCallback);
 							metadataLoader = assetTask;
-							// Asset files are opened relative to the playlist's audioFolder when
+							// Asset files are opened relative to the playlist's folder when
 							// one is set. For example, folder "music" and uri "a.mp3" open
 							// "music/a.mp3".
 							try {
 								String fileName = item.uri;
-								String folder = currentPlaylist.audioFolder;
+								String folder = currentPlaylist.folder;
 								if (folder != null && !"".equals(folder)) {
 									fileName = folder + "/" + fileName;
 								}
@@ -2683,7 +2704,7 @@ public class Audio622485 extends MivorioActivity implements View.OnClickListener
 		super.onRestart();
 		if (playlistExpandable) {
 			AdManager.resume();
-			PlaylistStatus status = Audio622485_PlaylistManager.readStatus(this);
+			PlaylistStatus status = Audio622485_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -2814,7 +2835,7 @@ public class Audio622485 extends MivorioActivity implements View.OnClickListener
 	public void onStop() {
 		super.onStop();
 		// Save the current playlist
-		if (playlistExpandable && !Audio622485_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio622485_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylistFile();
 		}
 		if (cacheSyncTask != null) {
@@ -2883,8 +2904,8 @@ public class Audio622485 extends MivorioActivity implements View.OnClickListener
 
 	/**
 	 * With stream info present, the title becomes the item title, two line separators, then the
-	 * stream name, and a nonzero status reads as online. Artist, album and year are always cleared
-	 * here, so those sections stay hidden in the dialog.
+	 * stream name, and a nonzero status reads as online. Artist, album and year are cleared here;
+	 * only a tag lookup fills them in afterwards.
 	 */
 	private void fillTrackInfo(AudioItem item, ShoutcastInfo info) {
 		String trackInfo;
@@ -2932,6 +2953,24 @@ public class Audio622485 extends MivorioActivity implements View.OnClickListener
 					showDialog(DIALOG_TRACK_INFO_ID);
 					// This only compares; hasNewTrackInfoHtml does not store the URI as seen.
 					hasNewTrackInfoHtml(item.uri);
+				}
+			});
+		}
+	}
+
+	/**
+	 * The lookup failed: the wait dialog goes and a long toast says that no track info is
+	 * available.
+	 */
+	private void showTrackInfoError() {
+		metadataLoader = null;
+		pendingTrackItem = null;
+		if (handler != null) {
+			handler.post(new Runnable() {
+				@Override
+				public final void run() {
+					removeDialog(DIALOG_WAIT_FOR_INFO_ID);
+					Toast.makeText(Audio622485.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 				}
 			});
 		}

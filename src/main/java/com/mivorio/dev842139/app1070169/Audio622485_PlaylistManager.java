@@ -13,7 +13,7 @@ import java.io.IOException;
 
 /**
  * IntentService running load, expand and save intents one at a time on its worker thread; the
- * status is mirrored to SharedPreferences so other components can read it with readStatus.
+ * status is mirrored to SharedPreferences so other components can read it with getStatus.
  */
 public class Audio622485_PlaylistManager extends IntentService {
     /**
@@ -94,7 +94,7 @@ public class Audio622485_PlaylistManager extends IntentService {
         super("Audio622485_PlaylistManager");
     }
 
-    public static String getActionPrefix() {
+    public static String getPrefix() {
         return ACTION_PREFIX;
     }
 
@@ -121,7 +121,7 @@ public class Audio622485_PlaylistManager extends IntentService {
      * UNKNOWN when nothing has been stored yet; valueOf throws IllegalArgumentException if the
      * stored text is not a PlaylistStatus name, which setStatus never writes.
      */
-    static PlaylistStatus readStatus(ContextWrapper context) {
+    static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         final SharedPreferences sp = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (sp != null) {
@@ -133,20 +133,20 @@ public class Audio622485_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        final PlaylistStatus status = readStatus(context);
+        final PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.EXPANDING;
     }
 
     /**
      * EXPANDING counts as both loading and saving, because an expand can end with a save.
      */
-    static boolean isLoading(ContextWrapper context) {
-        final PlaylistStatus status = readStatus(context);
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
+        final PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper context) {
-        final PlaylistStatus status = readStatus(context);
+    static boolean isSavingOrExpanding(ContextWrapper context) {
+        final PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
@@ -164,12 +164,12 @@ public class Audio622485_PlaylistManager extends IntentService {
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isPreparing() || loader.isLoading()) {
+                if (loader.isPending() || loader.isRunning()) {
                     loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
             }
         }
-        if (expander != null && (expander.isPreparing() || expander.isBuilding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -238,7 +238,7 @@ public class Audio622485_PlaylistManager extends IntentService {
                         Resources res = getResources();
                         if (res != null) {
 
-                            expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 
                             if (expander != null) {
                                 // Every resource id extra must be set; 0 is not a valid id and
@@ -255,7 +255,7 @@ public class Audio622485_PlaylistManager extends IntentService {
                                 expander.descriptions = playlist.descriptions; // prefill with existing data
                                 expander.trackTypes = playlist.trackTypes; // prefill with existing data
 
-                                expandedPlaylist = expander.withResources(files, titles, descriptions, types)
+                                expandedPlaylist = expander.addTracks(files, titles, descriptions, types)
                                         .build();
                             }
                         }
@@ -272,7 +272,7 @@ public class Audio622485_PlaylistManager extends IntentService {
                         // on to SAVING and SAVED or ERROR_SAVING.
                         setStatus(PlaylistStatus.EXPANDED);
                         // Let the AudioService know that the playlist has been expanded
-                        AudioService.notifyPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (expandedPlaylist != null) {
                             broadcastPlaylistExpanded(expandedPlaylist);
                         }
@@ -376,7 +376,7 @@ public class Audio622485_PlaylistManager extends IntentService {
         if (playlistId != null) {
         	intent.putExtra(EXTRA_FOR_ERROR_PLAYLIST_ID, playlistId);        	
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     
     }
 
@@ -389,7 +389,7 @@ public class Audio622485_PlaylistManager extends IntentService {
          */
         currentPlaylist = playlist;
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistLoaded(String filename, Playlist playlist) {
@@ -404,7 +404,7 @@ public class Audio622485_PlaylistManager extends IntentService {
         currentPlaylist = playlist;
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -414,7 +414,7 @@ public class Audio622485_PlaylistManager extends IntentService {
         intent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
 
     }
 
@@ -423,10 +423,10 @@ public class Audio622485_PlaylistManager extends IntentService {
         intent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // The status tells receivers why: NOT_FOUND, STALE, ERROR_LOADING, or still LOADING when
-        // the loader failed or was cancelled during prepare.
+        // the loader failed or was cancelled during load.
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void setStatus(PlaylistStatus status) {
@@ -440,7 +440,7 @@ public class Audio622485_PlaylistManager extends IntentService {
             final SharedPreferences.Editor editor = sp.edit();
             if (editor != null) {
                 editor.putString(key, value.name());
-                // commit writes synchronously, so readStatus from another component sees the new
+                // commit writes synchronously, so getStatus from another component sees the new
                 // value once setStatus returns.
                 editor.commit();
             }
@@ -452,21 +452,21 @@ public class Audio622485_PlaylistManager extends IntentService {
         Playlist result = null;
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
-            // Age is measured from before prepare; e.g. start 1,000,000 ms and lastModified
+            // Age is measured from before load; e.g. start 1,000,000 ms and timestamp
             // 900,000 ms gives an age of 100,000 ms, within a 24-hour limit.
             final long timeLoadingStarted = System.currentTimeMillis();
             try {
-                loader.prepare(this, filename);
+                loader.load(this, filename);
                 // When the loader failed or was cancelled, the status is left unchanged and null
                 // is returned.
-                if (!loader.isCancelled() && !loader.isFailed()) {
-                    long playlistAge = timeLoadingStarted - loader.lastModified;
-                    // A negative age (lastModified later than the start) is treated as stale
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long playlistAge = timeLoadingStarted - loader.timestamp;
+                    // A negative age (timestamp later than the start) is treated as stale
                     // unless the max age is 0 or less.
                     if (maxAgeMillisecs <= 0L || (playlistAge >= 0L && playlistAge <= maxAgeMillisecs)) {
-                        result = loader.load(this);
+                        result = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setPlaylist(result);
+                        AudioService.onPlaylistLoaded(result);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }

@@ -64,7 +64,7 @@ public class Audio622488_PlaylistManager extends IntentService
 				// Taken before loading, so age is measured from when the request started.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if(!loader.isCancelled() && !loader.isLoaded())
+				if(!loader.isCancelled() && !loader.hasFailed())
 				{
 					long age = now - loader.timestamp;
 					// A negative age, with the timestamp later than now, also counts as stale.
@@ -78,7 +78,7 @@ public class Audio622488_PlaylistManager extends IntentService
 					}
 					else
 					{
-						result = loader.finish(this);
+						result = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						// Let the audio service know about the loaded playlist
@@ -137,7 +137,7 @@ public class Audio622488_PlaylistManager extends IntentService
 		intent.setAction("com.mivorio.dev842139.app1070169.Audio622488.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev842139.app1070169.PlaylistManager.extra.FILENAME", filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -161,7 +161,7 @@ public class Audio622488_PlaylistManager extends IntentService
 		{
 			intent.putExtra("com.mivorio.dev842139.app1070169.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/** {@inheritDoc} */
@@ -244,7 +244,7 @@ public class Audio622488_PlaylistManager extends IntentService
 					intent.putExtra("com.mivorio.dev842139.app1070169.PlaylistManager.extra.PLAYLIST_ID", result.id);
 
 					// Broadcast it
-					broadcastManager.a(intent);
+					broadcastManager.sendBroadcast(intent);
 				}
 				else
 				{
@@ -258,7 +258,7 @@ public class Audio622488_PlaylistManager extends IntentService
 					intent.putExtra("com.mivorio.dev842139.app1070169.PlaylistManager.extra.FILENAME", filename);
 
 					// Broadcast it
-					broadcastManager.a(intent);
+					broadcastManager.sendBroadcast(intent);
 				}
 				return;
 			}
@@ -313,7 +313,7 @@ public class Audio622488_PlaylistManager extends IntentService
 								builder.subtitle = oldPlaylist.subtitle;
 								builder.category = oldPlaylist.category;
 								builder.author = oldPlaylist.author;
-								newPlaylist = builder.withTracks(files, titles, descriptions, trackTypes).create();
+								newPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -341,7 +341,7 @@ public class Audio622488_PlaylistManager extends IntentService
 						// currentPlaylist is replaced only after a successful expand.
 						currentPlaylist = newPlaylist;
 						intent.putExtra("com.mivorio.dev842139.app1070169.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-						broadcastManager.a(intent);
+						broadcastManager.sendBroadcast(intent);
 					}
 
 					if(saveOldPlaylist)
@@ -411,7 +411,7 @@ public class Audio622488_PlaylistManager extends IntentService
 	}
 
 	/** Read the PlaylistManager's status */
-	static PlaylistStatus readStatus(ContextWrapper context)
+	static PlaylistStatus getStatus(ContextWrapper context)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences sp = context.getSharedPreferences("com.mivorio.dev842139.app1070169.Audio622488.PlaylistManager", MODE_PRIVATE);
@@ -457,13 +457,13 @@ public class Audio622488_PlaylistManager extends IntentService
 
 	static boolean isExpanding(ContextWrapper context)
 	{
-		boolean expanding = readStatus(context) == PlaylistStatus.EXPANDING;
+		boolean expanding = getStatus(context) == PlaylistStatus.EXPANDING;
 		return expanding;
 	}
 
-	static boolean isLoading(ContextWrapper context)
+	static boolean isLoadingOrExpanding(ContextWrapper context)
 	{
-		PlaylistStatus status = readStatus(context);
+		PlaylistStatus status = getStatus(context);
 		// Expanding counts as loading.
 		boolean loading = status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 		return loading;
@@ -471,12 +471,12 @@ public class Audio622488_PlaylistManager extends IntentService
 
 	static boolean isSavingOrExpanding(ContextWrapper context)
 	{
-		PlaylistStatus status = readStatus(context);
+		PlaylistStatus status = getStatus(context);
 		boolean result = (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 		return result;
 	}
 
-	public static String getPackagePrefix()
+	public static String getPrefix()
 	{
 		// The trailing dot lets action and broadcast names be appended. Extra keys use a different
 		// prefix without the Audio622488 part.

@@ -791,6 +791,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
     {
         super.onCreate();
 
+        NetworkUtils.init(this);
+        AudioCacheMap.init(this);
+
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);

@@ -50,7 +50,7 @@ public class Facebook70281 extends MivorioActivity {
 		public void onPageFinished(WebView view, String url) {
 			pageLoading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			}
 			CookieSyncManager.getInstance().sync();
 			// Finishing the blank placeholder wipes all history, so canGoBack is false and Back
@@ -133,11 +133,11 @@ public class Facebook70281 extends MivorioActivity {
 				if (resumed && !isFinishing()) {
 
 					// Show dialog to ask user to check their connection and retry.
-					android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(Facebook70281.this);
-					dialogBuilder.a("No Internet connection");
-					dialogBuilder.b("Please check your connection and try again.");
+					android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(Facebook70281.this);
+					dialogBuilder.setTitle("No Internet connection");
+					dialogBuilder.setMessage("Please check your connection and try again.");
 
-					dialogBuilder.a("Retry", new DialogInterface.OnClickListener() {
+					dialogBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -146,7 +146,7 @@ public class Facebook70281 extends MivorioActivity {
 							}
 						}
 					});
-					dialogBuilder.b("Cancel", new DialogInterface.OnClickListener() {
+					dialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -154,7 +154,7 @@ public class Facebook70281 extends MivorioActivity {
 						}
 					});
 
-					android.support.v7.app.c dialog = dialogBuilder.b();
+					android.support.v7.app.AlertDialog dialog = dialogBuilder.create();
 					dialog.show();
 				}
 			}
@@ -168,7 +168,7 @@ public class Facebook70281 extends MivorioActivity {
 			lastUrl = uri.toString();
 			try {
 				// Launch any URL for which a handler is found.
-				Intent intent = LinkHandler.buildIntent(uri, sentURL);
+				Intent intent = IntentUtils.buildIntent(uri, sentURL);
 				startActivity(intent);
 				return true;
 			} catch (Exception e) {
@@ -184,7 +184,7 @@ public class Facebook70281 extends MivorioActivity {
 
 			// Links the app handles itself:
 			if (UriUtils.isInternalUri(uri)) {
-				if (!LinkHandler.openInternalUri(Facebook70281.this, uri)) {
+				if (!IntentUtils.openUri(Facebook70281.this, uri)) {
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.describe(uri)), Toast.LENGTH_SHORT).show();
 				}
 				// lastUrl is updated even when the internal open fails. The WebView never loads
@@ -195,27 +195,27 @@ public class Facebook70281 extends MivorioActivity {
 
 			// Handle custom schemes:
 			if ("tel".equals(scheme)) {
-				launchIntentWithFallback(Intent.ACTION_DIAL, UriRewriter.withOptions(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+				launchIntentWithFallback(Intent.ACTION_DIAL, UriHelper.decorate(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
 				return true;
 			}
 			else if (!intentFallbackEnabled && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				launchExternalIntent(UriRewriter.withOptions(uri, 5432), scheme);
+				launchExternalIntent(UriHelper.decorate(uri, 5432), scheme);
 				return true;
 			}
 			else if ("mailto".equals(scheme)) {
-				launchIntentWithFallback(Intent.ACTION_VIEW, UriRewriter.withOptions(uri, 5418), R.string.no_email_clients_configured);
+				launchIntentWithFallback(Intent.ACTION_VIEW, UriHelper.decorate(uri, 5418), R.string.no_email_clients_configured);
 				return true;
 			}
 			else if ("geo".equals(scheme)) {
-				launchIntentWithFallback(Intent.ACTION_VIEW, UriRewriter.withOptions(uri, 5418), R.string.no_app_found_to_open_map_location);
+				launchIntentWithFallback(Intent.ACTION_VIEW, UriHelper.decorate(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 			else if ("market".equals(scheme)) {
-				launchIntentWithFallback(Intent.ACTION_VIEW, UriRewriter.withOptions(uri, 5432), R.string.no_app_found_to_open_market_link);
+				launchIntentWithFallback(Intent.ACTION_VIEW, UriHelper.decorate(uri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 			else if ("vnd.youtube".equals(scheme)) {
-				launchIntentWithFallback(Intent.ACTION_VIEW, UriRewriter.withOptions(uri, 5383), R.string.no_app_found_to_open_url);
+				launchIntentWithFallback(Intent.ACTION_VIEW, UriHelper.decorate(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			}
 
@@ -228,10 +228,10 @@ public class Facebook70281 extends MivorioActivity {
 						lastUrl = url;
 						return false;
 					}
-					externalUri = UriRewriter.toExternalUri(uri);
+					externalUri = UriHelper.toExternalUri(uri);
 					externalUrl = externalUri.toString();
 					try {
-						LinkHandler.openInBrowser(view.getContext(), externalUrl);
+						IntentUtils.openUrl(view.getContext(), externalUrl);
 					} catch (android.content.ActivityNotFoundException ex) {
 						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 					}
@@ -239,7 +239,7 @@ public class Facebook70281 extends MivorioActivity {
 					return true;
 				} catch (Exception ex2) {
 					if (UriUtils.isWebUri(uri)) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[] { UriUtils.abbreviate(UriUtils.describe(uri)) }),
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[] { UriUtils.shorten(UriUtils.describe(uri)) }),
 								Toast.LENGTH_SHORT).show();
 						lastUrl = url;
 						return true;
@@ -369,12 +369,12 @@ public class Facebook70281 extends MivorioActivity {
 						};
 						// Both buttons share one listener, which tells them apart by the which
 						// argument. Cancelling the dialog also denies the request.
-						new android.support.v7.app.c.a(Facebook70281.this)
-								.b(message)
-								.a(listener)
-								.b(listener)
-								.a(cancelListener)
-								.b()
+						new android.support.v7.app.AlertDialog.Builder(Facebook70281.this)
+								.setMessage(message)
+								.setPositiveButton(android.R.string.ok, listener)
+								.setNegativeButton(android.R.string.cancel, listener)
+								.setOnCancelListener(cancelListener)
+								.create()
 								.show();
 					}
 					else {
@@ -430,7 +430,7 @@ public class Facebook70281 extends MivorioActivity {
 
 	protected final void showRefreshing() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
@@ -457,7 +457,7 @@ public class Facebook70281 extends MivorioActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isReachable(this, "material");
+		return parentChecker.isTheme(this, "material");
 	}
 
 	@Override
@@ -476,7 +476,7 @@ public class Facebook70281 extends MivorioActivity {
 
 		// -1 means the ad type has not been read yet.
 		if (adType == -1) {
-			adType = AppInfo.getAdType(this);
+			adType = AppInfo.getThemeColor(this);
 		}
 
 		setToolbarTitle(R.string.Facebook70281_activity_title);
@@ -523,7 +523,7 @@ public class Facebook70281 extends MivorioActivity {
 				} catch (android.content.ActivityNotFoundException ex) {
 					// No app could handle intent - attempt to open file in web
 					// browser:
-					LinkHandler.openInBrowser(webView.getContext(), url);
+					IntentUtils.openUrl(webView.getContext(), url);
 				}
 
 			}
@@ -551,7 +551,7 @@ public class Facebook70281 extends MivorioActivity {
 			}
 		}
 
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.Placement.DEFAULT);
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.BANNER);
 	}
 
 	@Override
@@ -569,7 +569,7 @@ public class Facebook70281 extends MivorioActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.Placement.DEFAULT);
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.BANNER);
 	}
 
 	public void onDestroy() {

@@ -20,7 +20,7 @@ public class SlidingPanel extends LinearLayout {
 		super(context, attrs);		
 		// Attribute index 0 of the SlidingPanel styleable is read as the animation duration in
 		// milliseconds, falling back to 300 when unset.
-		TypedArray a = context.obtainStyledAttributes(attrs, AttrResources.styleable.SlidingPanel, 0, 0);		
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);		
 		duration = a.getInt(0, 300);
         a.recycle();
         fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);

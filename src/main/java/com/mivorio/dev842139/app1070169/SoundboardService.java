@@ -68,7 +68,7 @@ public class SoundboardService extends AudioService {
 	public void onPrepared(MediaPlayer mp) {
 		setPlayerState(PlayerState.Playing);
 
-		updateNotification(getCurrentTitle() + " ("
+		updateNotification(getTitle() + " ("
 				+ getString(R.string.audio_notification_playing) + ")");
 		startPlayer();
 	}

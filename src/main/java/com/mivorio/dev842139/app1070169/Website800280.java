@@ -41,7 +41,7 @@ public class Website800280 extends MivorioActivity {
 	 */
 	protected final void startRefreshing() {
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.b(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
 		}
 	}
 
@@ -113,7 +113,7 @@ public class Website800280 extends MivorioActivity {
 		super.onCreate(paramBundle);
 		// -1 means the config id is not set yet.
 		if (this.configId == -1)
-			this.configId = AppInfo.getConfigId(this);
+			this.configId = AppInfo.getThemeColor(this);
 		setToolbarTitle(R.string.Website800280_activity_title);
 		CookieSyncManager.createInstance(this);
 		this.webView = ((WebView) findViewById(R.id.webView1));
@@ -319,17 +319,17 @@ public class Website800280 extends MivorioActivity {
 								}
 							}
 						};
-						new android.support.v7.app.c.a(Website800280.this)
-								.b(permMessage)
-								.a((DialogInterface.OnClickListener) listener)
-								.b(listener)
-								.a((DialogInterface.OnCancelListener) new DialogInterface.OnCancelListener() {
+						new android.support.v7.app.AlertDialog.Builder(Website800280.this)
+								.setMessage(permMessage)
+								.setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener) listener)
+								.setNegativeButton(android.R.string.cancel, listener)
+								.setOnCancelListener((DialogInterface.OnCancelListener) new DialogInterface.OnCancelListener() {
 									@Override
 									public void onCancel(DialogInterface dialog) {
 										geoCallback.invoke(geoOrigin, false, false);
 									}
 								})
-								.b().show();
+								.create().show();
 					}
 				}
 			} else {
@@ -360,22 +360,22 @@ public class Website800280 extends MivorioActivity {
 				return;
 			}
 
-			android.support.v7.app.c.a alertDialogBuilder = new android.support.v7.app.c.a(Website800280.this);
-			alertDialogBuilder.a("No Internet connection");
-			alertDialogBuilder.b("Please check your connection and try again.");
-			alertDialogBuilder.a("Retry", new DialogInterface.OnClickListener() {
+			android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(Website800280.this);
+			alertDialogBuilder.setTitle("No Internet connection");
+			alertDialogBuilder.setMessage("Please check your connection and try again.");
+			alertDialogBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int paramInt) {
 					if (currentUrl != null) {
 						view.loadUrl(currentUrl);
 					}
 				}
 			});
-			alertDialogBuilder.b("Cancel", new DialogInterface.OnClickListener() {
+			alertDialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int paramInt) {
 					dialog.dismiss();
 				}
 			});
-			alertDialogBuilder.b().show();
+			alertDialogBuilder.create().show();
 		}
 
         /**
@@ -403,7 +403,7 @@ public class Website800280 extends MivorioActivity {
 			boolean handled = false;
 			// A failure to open an external app URI still counts as handled, so the WebView never
 			// tries to load it.
-			if (UriUtils.isExternalAppUri(uri)) {
+			if (UriUtils.isInternalUri(uri)) {
 				if (!IntentUtils.openUri(Website800280.this, uri)) {
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.describe(uri)), Toast.LENGTH_SHORT).show();
 				}
@@ -437,11 +437,11 @@ public class Website800280 extends MivorioActivity {
 				Uri trackingUri = null;
 				String trackingUrl = null;
 				try {
-					if (UriUtils.shouldLoadInternally(uri)) {
+					if (UriUtils.isWebUri(uri)) {
 						lastUrl = url;
 						handled = false;
 					} else {
-						trackingUri = UriHelper.toTrackingUri(uri);
+						trackingUri = UriHelper.toExternalUri(uri);
 						trackingUrl = trackingUri.toString();
 						try {
 							IntentUtils.openUrl((Context) webView.getContext(), trackingUrl);
@@ -453,7 +453,7 @@ public class Website800280 extends MivorioActivity {
 					}
 				} catch (Exception ex) {
 					// Rewriting or opening the URI failed; report it and keep the page
-					if (UriUtils.shouldLoadInternally(uri)) {
+					if (UriUtils.isWebUri(uri)) {
 						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.shorten(UriUtils.describe(uri))), Toast.LENGTH_SHORT).show();
 						lastUrl = url;
 					} else if (trackingUri != null) {
@@ -517,7 +517,7 @@ public class Website800280 extends MivorioActivity {
 		public void onPageFinished(WebView paramWebView, String paramString) {
 			loading = false;
 			if (Website800280.this.refreshItem != null) {
-				android.support.v4.view.g.a(Website800280.this.refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(Website800280.this.refreshItem);
 			}
 			CookieSyncManager.getInstance().sync();
 			// Clearing history on about:blank means Back cannot step onto the blank page or the
