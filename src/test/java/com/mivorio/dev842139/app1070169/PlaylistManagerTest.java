@@ -7,37 +7,23 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.os.Looper;
 import android.os.Parcel;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -49,7 +35,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * The playlist managers' jobs through their real code (Audio622485's expandable list, whose M3U
- * entry is http://127.0.0.1:18642/Audio622485/playlist.m3u, served here), then Playlist rules.
+ * entry is http://127.0.0.1:18642/Audio622485/playlist.m3u, served by TestHost), then Playlist rules.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
@@ -57,69 +43,17 @@ public class PlaylistManagerTest {
     private static final String PM85 = P + "Audio622485.PlaylistManager.";
     private static final String EXTRA = P + "PlaylistManager.extra.";
     private static final String FILE = "Audio622485_playlist.json";
-    private static final String M3U = "#EXTM3U\n#EXTINF:1,Server tone one\ntone1.wav\n"
-            + "#EXTINF:1,Server tone two\nhttp://127.0.0.1:18642/Audio622485/tone2.wav\n"
-            + "#EXTINF:-1,Server radio\n/radio\n";
+    private static final String M3U = "/Audio622485/playlist.m3u";
 
+    /** Serves the M3U and its tones on 127.0.0.1:18642, runs started services, records broadcasts. */
+    @Rule
+    public final TestHost host = new TestHost();
     private Context context;
-    private HttpServer server;
-    private int m3uRequests;
-    private CountDownLatch requested = new CountDownLatch(1);
-    private CountDownLatch release;
-    private final List<Intent> broadcasts = new ArrayList<>();
 
     @Before
-    public void setUp() throws Exception {
-        context = RuntimeEnvironment.getApplication();
-        // LocalBroadcastManager is a process singleton: screens earlier tests left open must not hear these broadcasts.
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 18642), 0);
-        server.createContext("/Audio622485/playlist.m3u", exchange -> {
-            m3uRequests++;
-            requested.countDown();
-            try {
-                if (release != null) {
-                    release.await(10, TimeUnit.SECONDS);
-                }
-                byte[] body = M3U.getBytes(StandardCharsets.UTF_8);
-                exchange.sendResponseHeaders(200, body.length);
-                try (OutputStream out = exchange.getResponseBody()) {
-                    out.write(body);
-                }
-            } catch (Exception e) {
-                exchange.close();
-            }
-        });
-        server.start();
-        IntentFilter filter = new IntentFilter();
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED", "PLAYLIST_EXPANDED", "ERROR"}) {
-            filter.addAction(PM85 + "broadcast." + name);
-            filter.addAction(P + "Audio622482.PlaylistManager.broadcast." + name);
-            filter.addAction(P + "Audio622488.PlaylistManager.broadcast." + name);
-        }
-        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context c, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+    public void setUp() {
+        context = host.app;
         Audio622485_PlaylistManager.setCurrentPlaylist(null);
-    }
-
-    @After
-    public void tearDown() {
-        // LocalBroadcastManager outlives the test: screens left open would still receive.
-        for (ActivityController<Audio622485> screen : opened) {
-            if (!screen.get().isDestroyed()) {
-                screen.pause().stop().destroy();
-            }
-        }
-        try {
-            server.stop(0);
-        } catch (IllegalStateException alreadyStopped) {
-            // failedFetchEndsInErrorExpanding stops it itself
-        }
     }
 
     private Audio622485_PlaylistManager manager() {
@@ -149,16 +83,9 @@ public class PlaylistManagerTest {
                 .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
     }
 
-    /** Delivers the local broadcasts and returns their last part and STATUS, e.g. "ERROR:STALE". */
+    /** Delivers the local broadcasts and returns Audio622485's by last part and STATUS, e.g. "ERROR:STALE". */
     private List<String> received() {
-        shadowOf(Looper.getMainLooper()).idle();
-        List<String> result = new ArrayList<>();
-        for (Intent intent : broadcasts) {
-            String action = intent.getAction();
-            String status = intent.getStringExtra(EXTRA + "STATUS");
-            result.add(action.substring(action.lastIndexOf('.') + 1) + (status != null ? ":" + status : ""));
-        }
-        return result;
+        return host.received("Audio622485");
     }
 
     private void writeFile(String name, String text) throws Exception {
@@ -179,7 +106,7 @@ public class PlaylistManagerTest {
         Audio622488_PlaylistManager pm = Robolectric.buildService(Audio622488_PlaylistManager.class).create().get();
         pm.onHandleIntent(Audio622488_PlaylistManager.createLoadIntent(context, "Audio622488_playlist.json")
                 .putExtra(EXTRA + "MAX_AGE_MILLISECS", 86400000L));
-        assertEquals(List.of("PLAYLIST_LOADED"), received());
+        assertEquals(List.of("PLAYLIST_LOADED"), host.received("Audio622488"));
         Playlist loaded = Audio622488_PlaylistManager.getCurrentPlaylist();
         assertEquals(2, loaded.size());
         assertEquals("Audio622488", loaded.folder);
@@ -204,13 +131,13 @@ public class PlaylistManagerTest {
         assertEquals("Long beep", expanded.getItem(4).title);
         assertTrue(new File(context.getFilesDir(), FILE).exists());
 
-        broadcasts.clear();
+        host.broadcasts.clear();
         Audio622485_PlaylistManager.setCurrentPlaylist(null);
         manager().onHandleIntent(load(FILE, 86400000L));
         assertEquals(List.of("PLAYLIST_LOADED"), received());
         Playlist loaded = Audio622485_PlaylistManager.getCurrentPlaylist();
         assertTrue(loaded.matches(expanded));
-        assertEquals(1, m3uRequests);
+        assertEquals(1, requests());
     }
 
     @Test
@@ -222,7 +149,7 @@ public class PlaylistManagerTest {
         manager().onHandleIntent(load("broken.json", 0L));
         assertEquals(List.of("PLAYLIST_NOT_LOADED:STALE", "PLAYLIST_NOT_LOADED:NOT_FOUND", "PLAYLIST_NOT_LOADED:ERROR_LOADING"), received());
         // Max age 0 (the service's reload) takes the old file.
-        broadcasts.clear();
+        host.broadcasts.clear();
         manager().onHandleIntent(load(FILE, 0L));
         assertEquals(List.of("PLAYLIST_LOADED"), received());
     }
@@ -231,12 +158,21 @@ public class PlaylistManagerTest {
     public void loadWithEmptyFileNameEndsInError() {
         Audio622482_PlaylistManager pm = Robolectric.buildService(Audio622482_PlaylistManager.class).create().get();
         pm.onHandleIntent(Audio622482_PlaylistManager.createLoadIntent(context, ""));
-        assertEquals(List.of("ERROR:ERROR_LOADING"), received());
+        assertEquals(List.of("ERROR:ERROR_LOADING"), host.received("Audio622482"));
     }
 
     @Test
     public void cancelDuringExpansionEndsInCancelledExpanding() throws Exception {
-        release = new CountDownLatch(1);
+        CountDownLatch requested = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        host.beforeReply = path -> {
+            requested.countDown();
+            try {
+                release.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        };
         Audio622485_PlaylistManager pm = manager();
         Intent expand = expand();
         Thread worker = new Thread(() -> pm.onHandleIntent(expand));
@@ -253,7 +189,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void failedFetchEndsInErrorExpanding() {
-        server.stop(0);
+        host.files.remove(M3U);
         manager().onHandleIntent(expand());
         assertEquals(List.of("ERROR:ERROR_EXPANDING"), received());
     }
@@ -263,44 +199,15 @@ public class PlaylistManagerTest {
 
     private static final List<String> EXPANDED_ROWS = List.of("Short beep", "Server tone one",
             "Server tone two", "Server radio", "Long beep", "Live stream");
-    private AudioService audio;
-    private final List<ActivityController<Audio622485>> opened = new ArrayList<>();
+
+    private int requests() {
+        return host.requests.getOrDefault(M3U, 0);
+    }
 
     private ActivityController<Audio622485> openFromHome() {
-        if (audio == null) {
-            ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
-            audio = Robolectric.buildService(AudioService.class).create().get();
-            shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                    new ComponentName(context, AudioService.class), audio.onBind(null));
-        }
-        Activity000 home = Robolectric.buildActivity(Activity000.class).setup().get();
-        ListView list = (ListView) ((ViewGroup) home.findViewById(android.R.id.content)).getChildAt(0);
-        assertEquals("Chimes", list.getAdapter().getItem(2));
-        list.performItemClick(list.getChildAt(2), 2, 2);
-        ActivityController<Audio622485> screen =
-                Robolectric.buildActivity(Audio622485.class, shadowOf(home).getNextStartedActivity()).setup();
-        opened.add(screen);
-        runStartedServices();
+        ActivityController<Audio622485> screen = host.open("Chimes");
+        assertEquals("Chimes", screen.get().getTitle().toString());
         return screen;
-    }
-
-    private void runStartedServices() {
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent started;
-        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            String type = started.getComponent().getClassName();
-            if (type.equals(Audio622485_PlaylistManager.class.getName())) {
-                Robolectric.buildService(Audio622485_PlaylistManager.class, started).create().get().onHandleIntent(started);
-            } else if (type.equals(AudioService.class.getName())) {
-                audio.onStartCommand(started, 0, 1);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
-    private void close(ActivityController<Audio622485> screen) {
-        screen.pause().stop().destroy();
-        runStartedServices();
     }
 
     private static List<String> rowTitles(Audio622485 screen) {
@@ -320,20 +227,21 @@ public class PlaylistManagerTest {
     public void screenExpandsWhenNoFileLoadsTheSavedOneNextTimeAndRefreshExpandsAgain() {
         ActivityController<Audio622485> first = openFromHome();
         assertEquals(EXPANDED_ROWS, rowTitles(first.get()));
-        assertEquals(1, m3uRequests);
+        assertEquals(1, requests());
         assertEquals(List.of("PLAYLIST_NOT_LOADED:NOT_FOUND", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), received());
         assertTrue(new File(context.getFilesDir(), FILE).exists());
-        close(first);
+        host.closeScreens();
+        host.runServices();
 
-        broadcasts.clear();
+        host.broadcasts.clear();
         ActivityController<Audio622485> second = openFromHome();
         assertEquals(EXPANDED_ROWS, rowTitles(second.get()));
         assertEquals("PLAYLIST_LOADED", received().get(0));
-        assertEquals(1, m3uRequests);
+        assertEquals(1, requests());
 
         second.get().onOptionsItemSelected(shadowOf(second.get()).getOptionsMenu().findItem(R.id.refresh));
-        runStartedServices();
-        assertEquals(2, m3uRequests);
+        host.runServices();
+        assertEquals(2, requests());
         assertTrue(received().contains("PLAYLIST_EXPANDED"));
         assertEquals(EXPANDED_ROWS, rowTitles(second.get()));
     }
@@ -343,7 +251,7 @@ public class PlaylistManagerTest {
         writeFile(FILE, savedJson(System.currentTimeMillis() - 2 * 86400000L));
         ActivityController<Audio622485> screen = openFromHome();
         assertEquals("PLAYLIST_NOT_LOADED:STALE", received().get(0));
-        assertEquals(1, m3uRequests);
+        assertEquals(1, requests());
         assertEquals(EXPANDED_ROWS, rowTitles(screen.get()));
         String saved = new String(Files.readAllBytes(new File(context.getFilesDir(), FILE).toPath()), StandardCharsets.UTF_8);
         assertTrue(saved, saved.contains("Server tone one"));

@@ -7,125 +7,109 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
-import android.content.Intent;
+import android.content.ContextWrapper;
 import android.media.MediaMetadataRetriever;
-import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Function;
+import java.util.function.Supplier;
 
 /**
- * Issue 7 from the app's start: Audio622484 (home row 1) and Audio622488 (home row 3) open from the
- * home screen; every service intent they start runs through the real service class (the bound
- * AudioService, their own PlaylistManager), then the main looper delivers the broadcasts.
+ * Issue 7 from the app's start: Audio622484 ("Nature") and Audio622488 ("Radio") open from the home
+ * screen while TestHost serves their playlist.m3u and runs what they start; their own
+ * PlaylistManager loads, expands and saves their list; a tapped row plays; Track info shows tags.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SiblingScreensTest {
-    private static final String P = "com.mivorio.dev842139.app1070169.";
-
-    private Application app;
-    private AudioService audio;
-    private final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
-    private final List<String> managerActions = new ArrayList<>();
-
-    @Before
-    public void bindAudioService() {
-        app = RuntimeEnvironment.getApplication();
-        // LocalBroadcastManager is a process singleton: screens earlier tests left open must not hear these broadcasts.
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
-        audio = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.onBind(null));
-    }
+    @Rule
+    public final TestHost host = new TestHost();
 
     @After
     public void tearDown() {
-        closeAll(); // LocalBroadcastManager outlives the test: screens left open would still receive.
         DataSource.reset();
         ShadowMediaMetadataRetriever.reset();
     }
 
-    private void closeAll() {
-        for (ActivityController<? extends Activity> screen : opened) {
-            if (!screen.get().isDestroyed()) {
-                screen.pause().stop().destroy();
-            }
-        }
+    @Test
+    public void natureIsRunByItsOwnManagerAndPlaysATappedRow() throws Exception {
+        assertOwnManagerAndPlayback("Nature", "Audio622484", List.of("Chime C", "Chime E", "Chime G", "Server chime"),
+                Audio622484_PlaylistManager::getCurrentPlaylist, Audio622484_PlaylistManager::getStatus);
     }
 
     @Test
-    public void bothOpenFromHomeWithTheirOwnTitleAndRowsAndPlayATappedRow() {
-        Activity nature = open(1, "Nature", Audio622484.class);
-        assertEquals(List.of("Chime C", "Chime E", "Chime G"), texts(nature, R.id.row_title));
-        assertEquals("659 Hz, 0.3 s", texts(nature, R.id.row_description).get(1));
-        tap(nature, 1);
-        assertEquals(AudioService.PlayerState.Playing, audio.getState());
-        assertEquals("Chime E", ((TextView) nature.findViewById(R.id.track_title)).getText().toString());
-
-        Activity radio = open(3, "Radio", Audio622488.class);
-        assertEquals(List.of("Click A", "Click B", "Live stream"), texts(radio, R.id.row_title));
-        assertEquals("1200 Hz, 0.3 s", texts(radio, R.id.row_description).get(1));
-        tap(radio, 1);
-        assertEquals(AudioService.PlayerState.Playing, audio.getState());
-        assertEquals("Click B", ((TextView) radio.findViewById(R.id.track_title)).getText().toString());
+    public void radioIsRunByItsOwnManagerAndPlaysATappedRow() throws Exception {
+        assertOwnManagerAndPlayback("Radio", "Audio622488", List.of("Click A", "Click B", "Live stream", "Server click"),
+                Audio622488_PlaylistManager::getCurrentPlaylist, Audio622488_PlaylistManager::getStatus);
     }
 
     @Test
     public void trackInfoOnAnAssetRowShowsItsTags() {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
         ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Test Artist");
-        assertTrackInfo(open(1, "Nature", Audio622484.class), "Chime C");
-        assertTrackInfo(open(3, "Radio", Audio622488.class), "Click A");
+        assertTrackInfo(host.open("Nature").get(), "Chime C");
+        assertTrackInfo(host.open("Radio").get(), "Click A");
     }
 
-    @Test
-    public void theirOwnPlaylistManagerExpandsAndSavesTheirList() throws Exception {
-        // Their lists have no M3U entry, so neither screen offers Refresh in its menu; the screen's
-        // Refresh handler is what starts its manager (EXPAND, then SAVE after expanding).
-        assertOwnManager(open(1, "Nature", Audio622484.class), "Audio622484", "chime_c.wav");
-        assertOwnManager(open(3, "Radio", Audio622488.class), "Audio622488", "click_a.wav");
+    private void assertOwnManagerAndPlayback(String title, String name, List<String> rows,
+            Supplier<Playlist> managers, Function<ContextWrapper, PlaylistStatus> status) throws Exception {
+        String m3u = "/" + name + "/playlist.m3u";
+        File saved = new File(host.app.getFilesDir(), name + "_playlist.json");
+
+        // First open: no saved file, so LOAD ends in NOT_FOUND, then EXPAND fetches the M3U and saves.
+        Activity screen = host.open(title).get();
+        assertEquals(title, screen.getTitle().toString());
+        assertEquals(intents(name, "LOAD", "EXPAND"), host.managerIntents);
+        assertEquals(List.of("PLAYLIST_NOT_LOADED:NOT_FOUND", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), host.received(name));
+        assertEquals(1, (int) host.requests.get(m3u));
+        assertEquals(rows, texts(screen, R.id.row_title));
+        assertEquals("From the playlist on the local server", texts(screen, R.id.row_description).get(3));
+        // The rows are the manager's list, and its JSON file holds the server's entry.
+        assertSame(managers.get().getItem(3), ((AudioListAdapter) list(screen).getAdapter()).getItem(3));
+        String json = new String(Files.readAllBytes(saved.toPath()));
+        assertTrue(json, json.contains("\"title\":\"" + rows.get(3) + "\",\"description\":\"From the playlist on the local server\",\"type\":\"remote\""));
+
+        // Second open (Back, then its row again): closing saves, LOAD reads the file, nothing is fetched.
+        host.managerIntents.clear();
+        host.broadcasts.clear();
+        screen = host.open(title).get();
+        assertEquals(intents(name, "SAVE", "LOAD", "SAVE"), host.managerIntents);
+        assertEquals(List.of("PLAYLIST_SAVED", "PLAYLIST_LOADED", "PLAYLIST_SAVED"), host.received(name));
+        assertEquals(1, (int) host.requests.get(m3u));
+        assertEquals(rows, texts(screen, R.id.row_title));
+        assertEquals(PlaylistStatus.SAVED, status.apply(host.app));
+
+        // A tapped row plays through AudioService, and the player bar shows its title.
+        row(screen, 1).performClick();
+        host.runServices();
+        assertEquals(AudioService.PlayerState.Playing, host.audio.getState());
+        assertEquals(rows.get(1), host.audio.getTitle());
+        assertEquals(rows.get(1), ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
     }
 
-    private void assertOwnManager(Activity screen, String name, String firstFile) throws Exception {
-        managerActions.clear();
-        screen.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
-        runStartedServices();
-        assertEquals(List.of(P + name + "_PlaylistManager:" + P + name + ".PlaylistManager.action.EXPAND"), managerActions);
-        Playlist managers = name.equals("Audio622484")
-                ? Audio622484_PlaylistManager.getCurrentPlaylist() : Audio622488_PlaylistManager.getCurrentPlaylist();
-        // The screen took the manager's list from the manager's own PLAYLIST_EXPANDED broadcast.
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        assertSame(managers.getItem(0), ((AudioListAdapter) list.getAdapter()).getItem(0));
-        String saved = new String(Files.readAllBytes(new File(app.getFilesDir(), name + "_playlist.json").toPath()));
-        assertTrue(saved, saved.contains(firstFile));
-        assertEquals(PlaylistStatus.SAVED, name.equals("Audio622484")
-                ? Audio622484_PlaylistManager.getStatus(app) : Audio622488_PlaylistManager.getStatus(app));
+    private static List<String> intents(String name, String... actions) {
+        List<String> intents = new ArrayList<>();
+        for (String action : actions) {
+            intents.add(name + "_PlaylistManager " + name + ".PlaylistManager.action." + action);
+        }
+        return intents;
     }
 
     private void assertTrackInfo(Activity screen, String title) {
@@ -143,7 +127,7 @@ public class SiblingScreensTest {
         long end = System.currentTimeMillis() + 10000;
         View info = null;
         while (info == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            ShadowLooper.idleMainLooper();
             Dialog latest = ShadowDialog.getLatestDialog();
             if (latest != null && latest.isShowing()) {
                 info = latest.findViewById(R.id.title_text);
@@ -155,57 +139,21 @@ public class SiblingScreensTest {
         assertEquals("Test Artist", ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
     }
 
-    private Activity open(int position, String title, Class<? extends Activity> type) {
-        Activity000 home = Robolectric.buildActivity(Activity000.class).setup().get();
-        ListView list = (ListView) ((ViewGroup) home.findViewById(android.R.id.content)).getChildAt(0);
-        list.performItemClick(list.getChildAt(position), position, position);
-        Intent intent = shadowOf(home).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        closeAll(); // back to the home screen first
-        runStartedServices();
-        ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, intent).setup();
-        opened.add(screen);
-        runStartedServices();
-        assertEquals(title, screen.get().getTitle().toString());
-        return screen.get();
-    }
-
-    /** Runs each started service intent through its service, as the system would. */
-    private void runStartedServices() {
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent started;
-        while ((started = shadowOf(app).getNextStartedService()) != null) {
-            String type = started.getComponent().getClassName();
-            if (type.endsWith("_PlaylistManager")) {
-                managerActions.add(type + ":" + started.getAction());
-            }
-            if (type.equals(Audio622484_PlaylistManager.class.getName())) {
-                Robolectric.buildService(Audio622484_PlaylistManager.class, started).create().get().onHandleIntent(started);
-            } else if (type.equals(Audio622488_PlaylistManager.class.getName())) {
-                Robolectric.buildService(Audio622488_PlaylistManager.class, started).create().get().onHandleIntent(started);
-            } else if (type.equals(AudioService.class.getName())) {
-                audio.onStartCommand(started, 0, 1);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
-    private void tap(Activity screen, int position) {
-        row(screen, position).performClick();
-        runStartedServices();
-    }
-
-    private static View row(Activity screen, int position) {
+    private static RecyclerView list(Activity screen) {
         RecyclerView list = screen.findViewById(R.id.recycler);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 1200);
-        return list.findViewHolderForAdapterPosition(position).itemView;
+        return list;
+    }
+
+    private static View row(Activity screen, int position) {
+        return list(screen).findViewHolderForAdapterPosition(position).itemView;
     }
 
     private static List<String> texts(Activity screen, int id) {
         List<String> texts = new ArrayList<>();
-        for (int i = 0; i < ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount(); i++) {
+        for (int i = 0; i < list(screen).getAdapter().getItemCount(); i++) {
             texts.add(((TextView) row(screen, i).findViewById(id)).getText().toString());
         }
         return texts;
