@@ -240,6 +240,7 @@ public class Audio622482_PlaylistManager extends IntentService {
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
+                    return;
                 } else {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -263,7 +264,7 @@ public class Audio622482_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (expandPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(expandPlaylist);
                     Intent expandedIntent = new Intent();
                     expandedIntent.setAction("com.mivorio.dev842139.app1070169.Audio622482.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                     expandedIntent.addCategory("android.intent.category.DEFAULT");

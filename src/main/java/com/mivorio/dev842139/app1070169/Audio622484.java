@@ -2259,6 +2259,8 @@ public class Audio622484 extends MivorioActivity implements View.OnClickListener
                             showingTrackInfo = true;
                             showDialog(DIALOG_TRACK_INFO);
                         }
+                        trackInfoTask = null;
+                        pendingTrack = null;
                     }
                     public void onMetadataNotLoaded(MetadataLoadError error) {
                         error.printStackTrace();
@@ -2284,7 +2286,7 @@ public class Audio622484 extends MivorioActivity implements View.OnClickListener
                         // An asset in a playlist folder is opened as folder + "/" + uri. For
                         // example, folder "a" and uri "b.mp3" give "a/b.mp3". An empty or null
                         // folder leaves the uri as is.
-                        if (playlist.folder != null && !"".equals(playlist.folder)) {
+                        if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                             assetFolder = playlist.folder;
                             fileName = assetFolder + "/" + fileName;
                         }

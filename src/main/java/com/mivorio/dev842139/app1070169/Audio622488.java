@@ -2583,7 +2583,7 @@ public class Audio622488 extends MivorioActivity implements View.OnClickListener
 							// "music/a.mp3".
 							try {
 								String fileName = item.uri;
-								String folder = currentPlaylist.folder;
+								String folder = (currentPlaylist != null) ? currentPlaylist.folder : null;
 								if (folder != null && !"".equals(folder)) {
 									fileName = folder + "/" + fileName;
 								}

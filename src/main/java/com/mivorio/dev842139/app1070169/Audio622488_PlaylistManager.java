@@ -294,6 +294,7 @@ public class Audio622488_PlaylistManager extends IntentService
                 {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, baseId);
+					return;
                 }
 				else
                 {
@@ -330,7 +331,7 @@ public class Audio622488_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.EXPANDED);
 
 					// Notify the audio service about the expanded playlist
-					AudioService.onPlaylistExpanded(oldPlaylist);
+					AudioService.onPlaylistExpanded(newPlaylist);
 
 					if(newPlaylist != null)
 					{

@@ -337,7 +337,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                             }
                         }
                     }
-                    else if (filename.equals(currentFilename))
+                    else if (filename.equals(loadingFilename))
                     {
                         // With merge set, entries gathered in the current cache are copied into
                         // the map registered under filename.
@@ -1314,9 +1314,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
             return true;
         }
 
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        showForegroundNotification(notification);
-
         if (cache != null && uri != null && uri.length() > 0)
         {
             // A cached entry counts only while its file still exists; otherwise the URI is
@@ -1365,6 +1362,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 unacceptableMimeTypes.add("text/html");
 
                 intent.putStringArrayListExtra("com.mivorio.dev842139.app1070169.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+
+                Notification notification = getNotificationBuilder().setContentText("").build();
+                showForegroundNotification(notification);
 
                 startService(intent);
 

@@ -31,7 +31,7 @@ import java.io.IOException;
  *
  * A PLAY for a list the service does not hold (its PLAYLIST_ID differs) sends the list's
  * PLAYLIST_LOAD_INTENT and plays the track once the playlist manager reports the list through
- * onPlaylistLoaded.
+ * onPlaylistLoaded or onPlaylistExpanded.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
 		MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
@@ -83,7 +83,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private Playlist playlist;
 	private boolean autoPlay;
 	private String awaitedPlaylistId;
-	private PendingIntent awaitedLoadIntent;
 	private AudioItem currentItem;
 	private String currentUrl;
 	private String currentUrlTitle;
@@ -152,7 +151,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 					service.setPlaylist(loaded);
 					service.autoPlay = false;
 					service.awaitedPlaylistId = null;
-					service.awaitedLoadIntent = null;
 					service.playTrack(service.startIndex);
 				}
 			}
@@ -160,21 +158,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * Called by a playlist manager on its worker thread with the list as it was before expanding.
-	 * A list the service is waiting for has just been expanded (and is saved next), so it is asked
-	 * for again; the manager handles the load after the save.
+	 * Called by a playlist manager on its worker thread with the list it has just expanded. A list
+	 * the service is waiting for is taken as a loaded one and its track played.
 	 */
-	static void onPlaylistExpanded(final Playlist base) {
-		mainHandler.post(new Runnable() {
-			@Override
-			public void run() {
-				AudioService service = instance;
-				if (service != null && base != null && service.autoPlay && base.id != null
-						&& base.id.equals(service.awaitedPlaylistId) && service.awaitedLoadIntent != null) {
-					service.sendLoadIntent(service.awaitedLoadIntent);
-				}
-			}
-		});
+	static void onPlaylistExpanded(final Playlist expanded) {
+		onPlaylistLoaded(expanded);
 	}
 
 	public Playlist getPlaylist() {
@@ -343,7 +331,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			startIndex = index;
 			autoPlay = true;
 			awaitedPlaylistId = playlistId;
-			awaitedLoadIntent = loadIntent;
 			sendLoadIntent(loadIntent);
 			return;
 		}
@@ -625,7 +612,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		} catch (PendingIntent.CanceledException e) {
 			autoPlay = false;
 			awaitedPlaylistId = null;
-			awaitedLoadIntent = null;
 			sendError(getString(R.string.error_no_playlist));
 		}
 	}

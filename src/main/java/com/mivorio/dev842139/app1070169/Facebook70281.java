@@ -580,7 +580,7 @@ public class Facebook70281 extends MivorioActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back walks the WebView history first and only reaches the activity when there is nothing
 		// to go back to.
-		if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
+		if (keyCode == KeyEvent.KEYCODE_BACK && webView != null && webView.canGoBack()) {
 			webView.goBack();
 			return true;
 		}
@@ -662,8 +662,9 @@ public class Facebook70281 extends MivorioActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		if (webView != null) {
-			// Only the WebView history is written to the bundle, which onCreate then restores.
+			// The WebView history is written to the bundle too, and onCreate then restores it.
 			webView.saveState(outState);
 		}
 	}

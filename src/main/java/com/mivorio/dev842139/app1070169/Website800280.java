@@ -193,7 +193,7 @@ public class Website800280 extends MivorioActivity {
 
 	public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent) {
 		// Key code 4 is Back. It walks the WebView history before leaving the activity.
-		if ((paramInt == 4) && (this.webView.canGoBack())) {
+		if ((paramInt == 4) && (this.webView != null) && (this.webView.canGoBack())) {
 			this.webView.goBack();
 			return true;
 		}
@@ -260,6 +260,7 @@ public class Website800280 extends MivorioActivity {
 	}
 
 	public void onSaveInstanceState(Bundle paramBundle) {
+		super.onSaveInstanceState(paramBundle);
 		if (this.webView != null) {
 			this.webView.saveState(paramBundle);
 		}

@@ -212,6 +212,7 @@ public class AudioCacheServiceTest {
         // The same request again finds the file in the cache and starts no download.
         service.onStartCommand(download, 0, 3);
         assertEquals(path, await(P + "AudioCache.broadcast.ALREADY_IN_CACHE").getStringExtra(P + "extra.TO_PATH"));
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         Intent delete = new Intent(P + "AudioCache.action.DELETE", null, app, AudioCacheService.class);
         delete.putExtra(P + "extra.FROM_URI", uri);
@@ -291,6 +292,25 @@ public class AudioCacheServiceTest {
         awaitTrue(() -> !app.getFileStreamPath("Audio622482_cache.dat").exists());
         assertTrue(app.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE)
                 .getBoolean("notfound_Audio622482_cache.dat", false));
+    }
+
+    @Test
+    public void loadCacheOfAnotherFileSwitchesToIt() throws Exception {
+        AudioCacheMap other = new AudioCacheMap(1024, null);
+        other.setPath("http://old/b.mp3", other.generatePath("http://old/b.mp3"));
+        other.setCompleted("http://old/b.mp3", true);
+        other.setStatus("http://old/b.mp3", CacheItem.CacheState.DOWNLOADED);
+        other.save(app.getFileStreamPath("Audio622482_cache.dat"));
+
+        AudioCacheService service = startCacheService();
+        service.setCurrentFile(CACHE_FILE);
+        run(AudioCacheLoader.class);
+        await(P + "AudioCache.broadcast.ERROR");
+        Intent load = new Intent(P + "AudioCache.action.LOAD_CACHE", null, app, AudioCacheService.class);
+        service.onStartCommand(load.putExtra(P + "extra.FILENAME", "Audio622482_cache.dat"), 0, 2);
+        run(AudioCacheLoader.class);
+        await(P + "AudioCache.broadcast.LOADED");
+        assertTrue(service.isCached("http://old/b.mp3"));
     }
 
     @Test

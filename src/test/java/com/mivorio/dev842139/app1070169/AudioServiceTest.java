@@ -153,6 +153,8 @@ public class AudioServiceTest {
         assertEquals(AudioService.PlayerState.Playing, soundboard.getState());
         assertEquals("http://127.0.0.1:18642/Audio622482/tone_remote.wav", soundboard.getTitle());
         assertTrue(soundboard.isStreaming());
+        AudioManager audioManager = (AudioManager) app.getSystemService(android.content.Context.AUDIO_SERVICE);
+        assertEquals(AudioManager.AUDIOFOCUS_GAIN, shadowOf(audioManager).getLastAudioFocusRequest().audioFocusRequest.getFocusGain());
 
         app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         ShadowLooper.idleMainLooper();

@@ -141,6 +141,20 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void expandedListIsPlayedByTheAudioServiceWaitingForIt() {
+        Intent play = new Intent(P + "audio.action.PLAY", null, context, AudioService.class)
+                .putExtra(P + "extra.TRACK_INDEX", 1)
+                .putExtra(P + "extra.PLAYLIST_ID", P + "Audio622485")
+                .putExtra(P + "extra.PLAYLIST_LOAD_INTENT", android.app.PendingIntent.getService(context, 1,
+                        load(FILE, 0L), android.app.PendingIntent.FLAG_IMMUTABLE));
+        host.audio.onStartCommand(play, 0, 1);
+        manager().onHandleIntent(expand().putExtra(EXTRA + "SAVE_AFTER_EXPANDING", false));
+        assertEquals(List.of("PLAYLIST_EXPANDED"), received());
+        assertEquals(AudioService.PlayerState.Playing, host.audio.getState());
+        assertEquals("Server tone one", host.audio.getTitle());
+    }
+
+    @Test
     public void staleOrMissingFileIsNotLoaded() throws Exception {
         writeFile(FILE, savedJson(System.currentTimeMillis() - 2 * 86400000L));
         manager().onHandleIntent(load(FILE, 86400000L));

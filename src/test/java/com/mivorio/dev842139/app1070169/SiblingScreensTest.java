@@ -20,9 +20,12 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -66,6 +69,22 @@ public class SiblingScreensTest {
         ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Test Artist");
         assertTrackInfo(host.open("Nature").get(), "Chime C");
         assertTrackInfo(host.open("Radio").get(), "Click A");
+    }
+
+    @Test
+    public void restartWhileAnAssetLookupIsPendingOpensTheInfoWithoutTheList() {
+        // The lookup is still running at the restart, and the new screen has no list until its manager answers.
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        ActivityController<Activity> screen = host.open("Nature");
+        chooseTrackInfo(screen.get());
+        screen.recreate();
+        // A device prepares the saved wait dialog again; Robolectric keeps showDialog's dialogs
+        // itself and restores none, so the step is taken here as the system would.
+        screen.get().showDialog(3);
+        ShadowLooper.idleMainLooper();
+        assertEquals(screen.get().getString(R.string.metadata_no_advanced), ShadowToast.getTextOfLatestToast());
+        View info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
+        assertEquals("Chime C", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
     }
 
     private void assertOwnManagerAndPlayback(String title, String name, List<String> rows,
@@ -113,17 +132,7 @@ public class SiblingScreensTest {
     }
 
     private void assertTrackInfo(Activity screen, String title) {
-        assertTrue(row(screen, 0).performLongClick());
-        android.app.AlertDialog menu = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
-        ListView entries = menu.getListView();
-        int index = -1;
-        for (int i = 0; i < entries.getAdapter().getCount(); i++) {
-            if ("Track info".equals(entries.getAdapter().getItem(i).toString())) {
-                index = i;
-            }
-        }
-        assertTrue("no Track info entry", index >= 0);
-        shadowOf(menu).clickOnItem(index);
+        chooseTrackInfo(screen);
         long end = System.currentTimeMillis() + 10000;
         View info = null;
         while (info == null && System.currentTimeMillis() < end) {
@@ -137,6 +146,21 @@ public class SiblingScreensTest {
         View dialog = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
         assertEquals(title, ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
         assertEquals("Test Artist", ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
+    }
+
+    /** Long-presses the first row and picks Track info from its context menu. */
+    private static void chooseTrackInfo(Activity screen) {
+        assertTrue(row(screen, 0).performLongClick());
+        android.app.AlertDialog menu = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ListView entries = menu.getListView();
+        int index = -1;
+        for (int i = 0; i < entries.getAdapter().getCount(); i++) {
+            if ("Track info".equals(entries.getAdapter().getItem(i).toString())) {
+                index = i;
+            }
+        }
+        assertTrue("no Track info entry", index >= 0);
+        shadowOf(menu).clickOnItem(index);
     }
 
     private static RecyclerView list(Activity screen) {

@@ -205,6 +205,10 @@ public class WebScreensTest {
         assertFalse(webView.canGoBack());
         screen.onKeyDown(KeyEvent.KEYCODE_BACK, back);
         assertEquals(1, shadowOf(webView).getGoBackInvocations());
+
+        // A lost renderer releases the view; Back then reaches the activity.
+        client.onRenderProcessGone(webView, null);
+        screen.onKeyDown(KeyEvent.KEYCODE_BACK, back);
     }
 
     @Test
