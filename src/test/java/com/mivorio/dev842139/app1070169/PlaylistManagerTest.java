@@ -155,6 +155,27 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void expandedListKeepsTheBaseListsDescription() throws Exception {
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(context);
+        builder.key = "Audio622484/playlist_1";
+        builder.playlistId = P + "Audio622484";
+        builder.description = "Chimes by the water";
+        Audio622484_PlaylistManager.setCurrentPlaylist(builder.build());
+        Robolectric.buildService(Audio622484_PlaylistManager.class).create().get().onHandleIntent(
+                new Intent(P + "Audio622484.PlaylistManager.action.EXPAND", null, context, Audio622484_PlaylistManager.class)
+                        .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio622484_track_files)
+                        .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio622484_track_titles)
+                        .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio622484_track_descriptions)
+                        .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio622484_track_types)
+                        .putExtra(EXTRA + "FILENAME", "Audio622484_playlist.json")
+                        .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
+        assertEquals(List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), host.received("Audio622484"));
+        assertEquals("Chimes by the water", Audio622484_PlaylistManager.getCurrentPlaylist().description);
+        String saved = new String(Files.readAllBytes(new File(context.getFilesDir(), "Audio622484_playlist.json").toPath()), StandardCharsets.UTF_8);
+        assertTrue(saved, saved.contains("\"description\":\"Chimes by the water\""));
+    }
+
+    @Test
     public void staleOrMissingFileIsNotLoaded() throws Exception {
         writeFile(FILE, savedJson(System.currentTimeMillis() - 2 * 86400000L));
         manager().onHandleIntent(load(FILE, 86400000L));
