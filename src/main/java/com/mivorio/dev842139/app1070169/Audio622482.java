@@ -1682,12 +1682,12 @@ public class Audio622482 extends MivorioActivity implements View.OnClickListener
                 audioService.setAutoPlay(false);
                 audioService.seekTo(0);
                 if (audioCacheService != null) {
-                    audioCacheService.setProgress2(this.playlist.getUri(position), 0);
+                    audioCacheService.setProgress(this.playlist.getUri(position), 0);
                 }
                 validItem = true;
             }
             else if (audioCacheService != null) {
-                audioCacheService.setProgress2(this.playlist.getUri(position), 0);
+                audioCacheService.setProgress(this.playlist.getUri(position), 0);
                 validItem = true;
             }
             if (validItem) {

@@ -1959,11 +1959,11 @@ public class Audio622488 extends MivorioActivity implements View.OnClickListener
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(currentPlaylist.getUri(itemIndex), 0);
+							audioCacheService.setProgress(currentPlaylist.getUri(itemIndex), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress2(currentPlaylist.getUri(itemIndex), 0);
+						audioCacheService.setProgress(currentPlaylist.getUri(itemIndex), 0);
 						changed = true;
 					}
 					if (changed) {

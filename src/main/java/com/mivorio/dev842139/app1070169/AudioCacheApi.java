@@ -24,7 +24,7 @@ public interface AudioCacheApi
 
     boolean deleteCachedFile(String uri);
 
-    void setProgress2(String key, int total);
+    void setProgress(String key, int progress);
 
     void updateProgress(String key, int progress, CacheItem.CacheState status);
 

@@ -127,9 +127,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
     /**
      * A null or empty filename is ignored. A null cache removes the entry for that filename.
      */
-    public static void registerCache(String currentFilename, AudioCacheMap cache)
+    public static void registerCache(String filename, AudioCacheMap cache)
     {
-        if (currentFilename != null && currentFilename.length() > 0)
+        if (filename != null && filename.length() > 0)
         {
             if (caches == null)
             {
@@ -140,11 +140,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
             {
                 if (cache != null)
                 {
-                    caches.put(currentFilename, cache);
+                    caches.put(filename, cache);
                 }
                 else
                 {
-                    caches.remove(currentFilename);
+                    caches.remove(filename);
                 }
             }
         }
@@ -153,13 +153,13 @@ public class AudioCacheService extends Service implements AudioCacheApi
     /**
      * Returns null for an empty name or when nothing is registered under it.
      */
-    public static AudioCacheMap getCache(String currentFilename)
+    public static AudioCacheMap getCache(String filename)
     {
         AudioCacheMap cache = null;
 
-        if (currentFilename != null && currentFilename.length() > 0 && caches != null)
+        if (filename != null && filename.length() > 0 && caches != null)
         {
-            cache = caches.get(currentFilename);
+            cache = caches.get(filename);
         }
 
         return cache;
@@ -768,7 +768,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
      */
     public AudioCacheService()
     {
-        cache = new AudioCacheMap(1024, deleteListener);
+        cache = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
     }
 
     // region Service overrides
@@ -812,7 +812,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
         if (cache == null || cache == AudioCacheMap.EMPTY)
         {
-            cache = new AudioCacheMap(1024, deleteListener);
+            cache = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
         }
 
         cache.statusListener = cacheListener;
@@ -1007,7 +1007,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
         if (mergeCache == null)
         {
-            cache = new AudioCacheMap(1024, deleteListener);
+            cache = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
             cache.statusListener = cacheListener;
 
             registerCache(filename, cache);
@@ -1187,14 +1187,14 @@ public class AudioCacheService extends Service implements AudioCacheApi
         localBroadcastManager.sendBroadcast(broadcast);
     }
 
-    final void broadcastErrorMessage(String filename, String message)
+    final void broadcastErrorMessage(String key, String message)
     {
         Intent broadcast = new Intent();
         broadcast.setAction("com.mivorio.dev842139.app1070169.AudioCache.broadcast.ERROR");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
         broadcast.putExtra("com.mivorio.dev842139.app1070169.extra.ERROR_MESSAGE", message);
-        broadcast.putExtra("com.mivorio.dev842139.app1070169.extra.FILE", filename);
+        broadcast.putExtra("com.mivorio.dev842139.app1070169.extra.FILE", key);
 
         localBroadcastManager.sendBroadcast(broadcast);
     }
@@ -1235,7 +1235,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         localBroadcastManager.sendBroadcast(broadcast);
     }
 
-    void broadcastStatusChange(String filename, CacheItem.CacheState status)
+    void broadcastStatusChange(String key, CacheItem.CacheState status)
     {
         Intent broadcast = new Intent();
         broadcast.setAction("com.mivorio.dev842139.app1070169.AudioCache.broadcast.STATUS_CHANGE");
@@ -1243,7 +1243,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
         // status must be non-null, because name() is called on it.
         broadcast.putExtra("com.mivorio.dev842139.app1070169.extra.STATUS", status.name());
-        broadcast.putExtra("com.mivorio.dev842139.app1070169.extra.FILE", filename);
+        broadcast.putExtra("com.mivorio.dev842139.app1070169.extra.FILE", key);
 
         localBroadcastManager.sendBroadcast(broadcast);
     }
@@ -1455,15 +1455,15 @@ public class AudioCacheService extends Service implements AudioCacheApi
     /**
      * Sets the progress of an item in the current cache.
      *
-     * @param key   The key to the item.
-     * @param total The total number of bytes in the item.
+     * @param key      The key to the item.
+     * @param progress The progress of the item.
      */
     @Override
-    public final void setProgress2(String key, int total)
+    public final void setProgress(String key, int progress)
     {
         if (cache != null)
         {
-            cache.setProgress(key, total);
+            cache.setProgress(key, progress);
         }
     }
 
