@@ -479,9 +479,9 @@ public class Audio622484 extends MivorioActivity implements View.OnClickListener
     /**
      * This is true only for a non-null uri that differs from lastBadHtml; null counts as not new.
      */
-    private boolean isNewBadHtml(String html) {
-        if (html != null) {
-            if (!html.equals(lastBadHtml)) {
+    private boolean isNewBadHtml(String uri) {
+        if (uri != null) {
+            if (!uri.equals(lastBadHtml)) {
                 return true;
             }
         }
@@ -825,7 +825,7 @@ public class Audio622484 extends MivorioActivity implements View.OnClickListener
         AudioItem track = null;
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            track = (AudioItem) adapter.getItem(position);
+            track = adapter.getItem(position);
         }
         if (track != null) {
             if (audioService != null) {
@@ -1060,8 +1060,7 @@ public class Audio622484 extends MivorioActivity implements View.OnClickListener
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        boolean visible = super.onCreateOptionsMenu(inflater, menu, false);
-        return visible;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     /**
@@ -1509,11 +1508,11 @@ public class Audio622484 extends MivorioActivity implements View.OnClickListener
                 break;
             case MENU_TRACK_INFO_INDEX:
                 if (this.playlist != null) {
-                    AudioItem item0 = this.playlist.getItem(position);
-                    if (item0 != null) {
+                    AudioItem selectedItem = this.playlist.getItem(position);
+                    if (selectedItem != null) {
                         // The lookup itself starts in onPrepareDialog for
                         // DIALOG_GETTING_TRACK_INFO.
-                        this.pendingTrack = item0;
+                        this.pendingTrack = selectedItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
                 }
@@ -1559,11 +1558,11 @@ public class Audio622484 extends MivorioActivity implements View.OnClickListener
                 break;
             case MENU_DOWNLOAD_AND_PLAY_INDEX:
                 if (this.playlist != null) {
-                    AudioItem item2 = this.playlist.getItem(position);
-                    if (item2 != null) {
+                    AudioItem selectedItem = this.playlist.getItem(position);
+                    if (selectedItem != null) {
                         // Only remote, non-live tracks can be downloaded. Other tracks fall
                         // through without a message.
-                        if (item2.isRemote() && !item2.trackType.isLive()) {
+                        if (selectedItem.isRemote() && !selectedItem.trackType.isLive()) {
                             boolean scheduled = false;
                             // Each PendingIntent gets its own request code from IdGenerator. With
                             // flags 0, two intents that differ only in extras and share a request
@@ -1571,7 +1570,7 @@ public class Audio622484 extends MivorioActivity implements View.OnClickListener
                             // the first one's extras.
                             int playReqCode = IdGenerator.next();
                             Playlist autoPlaylist = this.playlist;
-                            String title = item2.title;
+                            String title = selectedItem.title;
                             Intent playIntent = new Intent("com.mivorio.dev842139.app1070169.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("com.mivorio.dev842139.app1070169.extra.TRACK_INDEX", position);
                             playIntent.putExtra("com.mivorio.dev842139.app1070169.extra.PLAYER_TYPE", 0);
@@ -1595,12 +1594,12 @@ public class Audio622484 extends MivorioActivity implements View.OnClickListener
                                 // the same request goes out as a DOWNLOAD intent with AUTOPLAY
                                 // set.
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.download(item2.uri, false, true, playPi);
+                                    this.audioCacheService.download(selectedItem.uri, false, true, playPi);
                                     scheduled = true;
                                 }
                                 else {
                                     Intent intent = new Intent("com.mivorio.dev842139.app1070169.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev842139.app1070169.extra.FROM_URI", item2.uri);
+                                    intent.putExtra("com.mivorio.dev842139.app1070169.extra.FROM_URI", selectedItem.uri);
                                     intent.putExtra("com.mivorio.dev842139.app1070169.extra.AUTOPLAY", true);
                                     intent.putExtra("com.mivorio.dev842139.app1070169.extra.AUTOPLAY_INTENT", playPi);
                                     startService(intent);
@@ -1620,17 +1619,17 @@ public class Audio622484 extends MivorioActivity implements View.OnClickListener
                 break;
             case MENU_DELETE_FROM_CACHE_INDEX:
                 if (this.playlist != null) {
-                    AudioItem item1 = this.playlist.getItem(position);
-                    if (item1 != null) {
+                    AudioItem selectedItem = this.playlist.getItem(position);
+                    if (selectedItem != null) {
                         // This follows the download pattern: a direct call when the service is
                         // bound, otherwise a DELETE intent.
                         if (this.audioCacheService == null) {
                             Intent intent = new Intent("com.mivorio.dev842139.app1070169.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev842139.app1070169.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.mivorio.dev842139.app1070169.extra.FROM_URI", selectedItem.uri);
                             startService(intent);
                         }
                         else {
-                            this.audioCacheService.deleteCachedFile(item1.uri);
+                            this.audioCacheService.deleteCachedFile(selectedItem.uri);
                         }
                     }
                 }
@@ -1638,25 +1637,25 @@ public class Audio622484 extends MivorioActivity implements View.OnClickListener
             case MENU_CANCEL_DOWNLOAD_INDEX:
                 // Cancelling needs the bound cache service and does nothing otherwise.
                 if (this.playlist != null && this.audioCacheService != null) {
-                    AudioItem item1 = this.playlist.getItem(position);
-                    if (item1 != null) {
-                        this.audioCacheService.cancelDownload(item1.uri);
+                    AudioItem selectedItem = this.playlist.getItem(position);
+                    if (selectedItem != null) {
+                        this.audioCacheService.cancelDownload(selectedItem.uri);
                     }
                 }
                 break;
             case MENU_DOWNLOAD_FOR_OFFLINE_INDEX:
                 if (this.playlist != null) {
-                    AudioItem item1 = this.playlist.getItem(position);
-                    if (item1 != null) {
-                        if (item1.isRemote() && !item1.trackType.isLive()) {
+                    AudioItem selectedItem = this.playlist.getItem(position);
+                    if (selectedItem != null) {
+                        if (selectedItem.isRemote() && !selectedItem.trackType.isLive()) {
                             if (this.audioCacheService == null) {
                                 Intent intent = new Intent("com.mivorio.dev842139.app1070169.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev842139.app1070169.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.mivorio.dev842139.app1070169.extra.FROM_URI", selectedItem.uri);
                                 intent.putExtra("com.mivorio.dev842139.app1070169.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
                             else {
-                                this.audioCacheService.downloadFile(item1.uri);
+                                this.audioCacheService.downloadFile(selectedItem.uri);
                             }
                         }
                     }
@@ -1752,16 +1751,15 @@ public class Audio622484 extends MivorioActivity implements View.OnClickListener
         if (themeColor == -1) {
             themeColor = AppInfo.getThemeColor(this);
         }
-        boolean serviceStarted = false;
+        boolean trackInfoPending = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // The key spellings must match onSaveInstanceState exactly.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrack != null) {
-                // serviceStarted only records that a track-info lookup was pending. Its effect is
-                // the shorter load age below.
-                serviceStarted = true;
+                // The only effect of trackInfoPending is the shorter load age below.
+                trackInfoPending = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1794,7 +1792,7 @@ public class Audio622484 extends MivorioActivity implements View.OnClickListener
                 needRefreshAction = true;
                 // A maximum age of 0 is passed when the activity returns with a track-info dialog
                 // showing or a lookup pending. Otherwise the age is one day (86,400,000 ms).
-                loadPlaylistFile(showingTrackInfo || serviceStarted ? 0 : 24 * 60 * 60 * 1000);
+                loadPlaylistFile(showingTrackInfo || trackInfoPending ? 0 : 24 * 60 * 60 * 1000);
             }
             else {
                 // Non-expandable lists are built directly from the four resource arrays.
@@ -2187,9 +2185,10 @@ public class Audio622484 extends MivorioActivity implements View.OnClickListener
                             }
                             @Override
                             public void onMetadataNotLoaded(MetadataLoadError error) {
-                                // Codes -3 and -1 mean the server answered without a usable status
-                                // line; its uri is kept in lastBadHtml, so it is not asked again.
-                                if (error.code == -3 || error.code == -1) {
+                                // MALFORMED and BAD_RESPONSE mean the server answered without a
+                                // usable status line; its uri is kept in lastBadHtml, so it is not
+                                // asked again.
+                                if (error.code == MetadataLoadError.MALFORMED || error.code == MetadataLoadError.BAD_RESPONSE) {
                                     lastBadHtml = error.uri;
                                 }
                                 trackInfoTask = null;
@@ -2300,12 +2299,11 @@ public class Audio622484 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = null;
                         pendingTrack = null;
                         if (handler != null) {
-                            final AudioItem finalItem = item;
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    trackInfoTitle = finalItem.title;
+                                    trackInfoTitle = item.title;
                                     trackInfoShoutcast = "";
                                     trackInfoArtist = "";
                                     trackInfoAlbum = "";
@@ -2565,19 +2563,19 @@ public class Audio622484 extends MivorioActivity implements View.OnClickListener
                             message = getString(R.string.listening_to, title);
                         }
                     }
-                    AudioItem item0 = audioService.getCurrentItem();
-                    if (item0 != null) {
-                        if (item0.hasUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        if (currentItem.hasUri()) {
                             if (message.length() > 0) {
                                 message += " ";
                             }
-                            message += item0.uri;
+                            message += currentItem.uri;
                         }
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item0 = playlist.getCurrentItem();
-                    message = describeTrack(item0);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    message = describeTrack(currentItem);
                 }
                 if (message.length() == 0) {
                     message = getString(R.string.listening_to, AppInfo.getAppTitle(this, themeColor));
@@ -2632,7 +2630,7 @@ public class Audio622484 extends MivorioActivity implements View.OnClickListener
     }
 
     private void restoreListState() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int position = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -2643,14 +2641,14 @@ public class Audio622484 extends MivorioActivity implements View.OnClickListener
 
     private void saveListState() {
         if (layoutManager != null) {
-            // -1 means no row is fully visible, and 0 is stored instead.
+            // NO_POSITION means no row is fully visible, and 0 is stored instead.
             int position = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (position == -1) {
+            if (position == RecyclerView.NO_POSITION) {
                 position = 0;
             }
-            // getPreferences(0) is this activity's own private file, separate from
+            // getPreferences is this activity's own private file, separate from
             // getAudioPreferences.
-            SharedPreferences prefs = Audio622484.this.getPreferences(0);
+            SharedPreferences prefs = Audio622484.this.getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {

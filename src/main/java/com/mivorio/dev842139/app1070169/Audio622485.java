@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -74,7 +75,7 @@ public class Audio622485 extends MivorioActivity implements View.OnClickListener
 	private static final int DIALOG_WAIT_FOR_INFO_ID = 3;
 
 	/**
-	 * onToolbarSwatchReady compares against this value. applyToolbarColors also reads -1 as "use
+	 * onToolbarSwatchReady compares against this value. applyToolbarColors also reads it as "use
 	 * the theme".
 	 */
 	private static final int TOOLBAR_COLORS_NONE = -1;
@@ -121,7 +122,7 @@ public class Audio622485 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * -1 until onCreate resolves it.
 	 */
-	int colorIndex = -1;
+	int themeColor = -1;
 
 	private Playlist currentPlaylist;
 	/**
@@ -140,8 +141,8 @@ public class Audio622485 extends MivorioActivity implements View.OnClickListener
 	private TextView trackTitleView;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
-	private int activeColor = -536870913;
-	private int inactiveColor = -536870913;
+	private int activeColor = 0xDFFFFFFF;
+	private int inactiveColor = 0xDFFFFFFF;
 	
 	// Service connection
 	private boolean serviceBound = false;
@@ -365,7 +366,7 @@ public class Audio622485 extends MivorioActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.clearCache();
-				if (!servicePlaylist.matches((Object) currentPlaylist)) {
+				if (!servicePlaylist.matches(currentPlaylist)) {
 					if (!servicePlaylist.isSameAs(playlist)) {
 						return;
 					}
@@ -974,7 +975,7 @@ public class Audio622485 extends MivorioActivity implements View.OnClickListener
 	 *
 	 */
 	private void applyToolbarColors(int textColor) {
-		if (textColor == -1) {
+		if (textColor == TOOLBAR_COLORS_NONE) {
 			int attributeResId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
 			if (attributeResId != 0) {
 				activeColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, attributeResId));
@@ -1174,7 +1175,7 @@ public class Audio622485 extends MivorioActivity implements View.OnClickListener
 			currentPlaylist.setCurrentIndex(trackIndex);
 		}
 		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+		AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(currentPlaylist);
 			audioService.startIndex = 0;
@@ -1365,13 +1366,13 @@ public class Audio622485 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Index -1, meaning no row fully visible, is stored as 0. The player state and current track
-	 * are saved only when a playlist exists, and the current track may be -1.
+	 * RecyclerView.NO_POSITION, meaning no row fully visible, is stored as 0. The player state
+	 * and current track are saved only when a playlist exists, and the current track may be -1.
 	 */
 	private void saveListPosition() {
 		if (layoutManager != null) {
 			int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (index == -1) {
+			if (index == RecyclerView.NO_POSITION) {
 				index = 0;
 			}
 			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -1508,8 +1509,8 @@ public class Audio622485 extends MivorioActivity implements View.OnClickListener
 			boolean changed = false;
 
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean cacheWifiOnly = NetworkUtils.isWifi();
-				boolean hasNetwork = NetworkUtils.isMetered();
+				boolean onWifi = NetworkUtils.isWifi();
+				boolean onMeteredNetwork = NetworkUtils.isMetered();
 				if (activity.audioService != null) {
 					boolean isActivePlaylist = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
 					// When another playlist is active, a placeholder stands in for the playing
@@ -1532,12 +1533,12 @@ public class Audio622485 extends MivorioActivity implements View.OnClickListener
 									// A completed entry stays completed only while
 									// NetworkUtils.isWifi() is true and its file still
 									// exists. Otherwise it is marked incomplete.
-									if (!(cacheWifiOnly && activity.isCachedFileExisting(cacheItem.fileName))) {
+									if (!(onWifi && activity.isCachedFileExisting(cacheItem.fileName))) {
 										activity.audioCacheService.setCompleted(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (cacheWifiOnly && activity.isCachedFileExisting(cacheItem.fileName)) {
+									if (onWifi && activity.isCachedFileExisting(cacheItem.fileName)) {
 										activity.audioCacheService.setCompleted(uri, true);
 									} else {
 										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -1548,7 +1549,7 @@ public class Audio622485 extends MivorioActivity implements View.OnClickListener
 								CacheItem.CacheState cacheState = cacheItem.state;
 
 								// Download
-								if (hasNetwork && cacheState == CacheItem.CacheState.QUEUED) {
+								if (onMeteredNetwork && cacheState == CacheItem.CacheState.QUEUED) {
 									if (item.isRemote() && !item.trackType.isLive()) {
 										// Start downloading now
 										activity.audioCacheService.downloadFile(item.uri);
@@ -1592,7 +1593,7 @@ public class Audio622485 extends MivorioActivity implements View.OnClickListener
 							if (activity.audioCacheService.isDownloading(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								if (cacheItem.completed) {
-									if (cacheWifiOnly && activity.isCachedFileExisting(cacheItem.fileName)) {
+									if (onWifi && activity.isCachedFileExisting(cacheItem.fileName)) {
 										continue;
 									}
 									activity.audioCacheService.setCompleted(uri, false);
@@ -1600,7 +1601,7 @@ public class Audio622485 extends MivorioActivity implements View.OnClickListener
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (cacheWifiOnly && activity.isCachedFileExisting(cacheItem.fileName)) {
+									if (onWifi && activity.isCachedFileExisting(cacheItem.fileName)) {
 										activity.audioCacheService.setCompleted(uri, true);
 									} else {
 										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -1839,7 +1840,7 @@ public class Audio622485 extends MivorioActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String text = buildListeningText(audioItem);
 							if (text.length() == 0) {
-								text = getString(R.string.listening_to, AppInfo.getAppTitle(this, colorIndex));
+								text = getString(R.string.listening_to, AppInfo.getAppTitle(this, themeColor));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -2003,11 +2004,12 @@ public class Audio622485 extends MivorioActivity implements View.OnClickListener
 
 		// Inflate the music controls
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
-		// The music controls are inflated from a stub. setInflatedId(-1) keeps the id from the
-		// inflated layout's own root, and the stub is hidden when inflation yields nothing.
+		// The music controls are inflated from a stub. setInflatedId(View.NO_ID) keeps the id
+		// from the inflated layout's own root, and the stub is hidden when inflation yields
+		// nothing.
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			if (stub.inflate() == null) {
 				stub.setVisibility(View.GONE);
 			}
@@ -2046,8 +2048,8 @@ public class Audio622485 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (colorIndex == -1) {
-			colorIndex = AppInfo.getThemeColor(this);
+		if (themeColor == -1) {
+			themeColor = AppInfo.getThemeColor(this);
 		}
 
 		boolean trackInfoPending;
@@ -2120,14 +2122,14 @@ public class Audio622485 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
-		setVolumeControlStream(3);
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.BANNER);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			lastRotation = display.getRotation();
 		}
-		applyToolbarColors(-1);
+		applyToolbarColors(TOOLBAR_COLORS_NONE);
 	}
 
 	/**
@@ -2298,7 +2300,7 @@ public class Audio622485 extends MivorioActivity implements View.OnClickListener
 				}
 				if (nowPlayingText.length() == 0) {
 					// Use the default app text
-					String appName = AppInfo.getAppTitle(this, colorIndex);
+					String appName = AppInfo.getAppTitle(this, themeColor);
 					nowPlayingText = getString(R.string.listening_to, appName);
 				}
 				// Send the message
@@ -2525,9 +2527,9 @@ public class Audio622485 extends MivorioActivity implements View.OnClickListener
 
 								@Override
 								public final void onMetadataNotLoaded(MetadataLoadError error) {
-									// Only codes -3 and -1 (the server answered without a usable
-									// status line) store the uri as lastTrackInfoHtml.
-									if (error.code == -3 || error.code == -1) {
+									// Only MALFORMED and BAD_RESPONSE (the server answered without a
+									// usable status line) store the uri as lastTrackInfoHtml.
+									if (error.code == MetadataLoadError.MALFORMED || error.code == MetadataLoadError.BAD_RESPONSE) {
 										lastTrackInfoHtml = error.uri;
 									}
 									showTrackInfoError();
