@@ -82,8 +82,8 @@ public class Audio622482_PlaylistManager extends IntentService {
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
                 return playlist;
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
                 return playlist;
             }
@@ -93,7 +93,7 @@ public class Audio622482_PlaylistManager extends IntentService {
 
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.mivorio.dev842139.app1070169.Audio622482.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.mivorio.dev842139.app1070169.Audio622482.PlaylistManager", Context.MODE_PRIVATE);
         // A missing key gives UNKNOWN. valueOf throws if the stored text is not a constant name.
         return (sharedPreferences == null || !sharedPreferences.contains("STATUS")) ? playlistStatus : PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
@@ -182,39 +182,39 @@ public class Audio622482_PlaylistManager extends IntentService {
             String action = intent.getAction();
             if ("com.mivorio.dev842139.app1070169.Audio622482.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                String stringExtra = intent.getStringExtra("com.mivorio.dev842139.app1070169.PlaylistManager.extra.FILENAME");
+                String fileName = intent.getStringExtra("com.mivorio.dev842139.app1070169.PlaylistManager.extra.FILENAME");
                 // The one-day default applies only when the extra is absent; createLoadIntent
                 // always sends 0.
-                long longExtra = intent.getLongExtra("com.mivorio.dev842139.app1070169.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-                if (stringExtra == null || "".equals(stringExtra)) {
+                long maxAgeMillis = intent.getLongExtra("com.mivorio.dev842139.app1070169.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                if (fileName == null || "".equals(fileName)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(stringExtra, null);
+                    broadcastError(fileName, null);
                     return;
                 }
-                Playlist loadPlaylist = loadPlaylist(stringExtra, longExtra);
+                Playlist playlist = loadPlaylist(fileName, maxAgeMillis);
                 // Cancellation is checked before the result. A playlist that finished loading
                 // after CANCEL is dropped, and currentPlaylist keeps its old value.
                 if (this.cancelled || ((this.playlistLoader != null && this.playlistLoader.isCancelled()) || (this.playlistExpander != null && this.playlistExpander.isCancelled()))) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(stringExtra, null);
-                } else if (loadPlaylist != null) {
+                    broadcastError(fileName, null);
+                } else if (playlist != null) {
                     Intent loadedIntent = new Intent();
                     loadedIntent.setAction("com.mivorio.dev842139.app1070169.Audio622482.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                    loadedIntent.addCategory("android.intent.category.DEFAULT");
+                    loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Set before the broadcast, so receivers that call getCurrentPlaylist see the
                     // new playlist.
-                    currentPlaylist = loadPlaylist;
-                    loadedIntent.putExtra("com.mivorio.dev842139.app1070169.PlaylistManager.extra.FILENAME", stringExtra);
-                    loadedIntent.putExtra("com.mivorio.dev842139.app1070169.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
+                    currentPlaylist = playlist;
+                    loadedIntent.putExtra("com.mivorio.dev842139.app1070169.PlaylistManager.extra.FILENAME", fileName);
+                    loadedIntent.putExtra("com.mivorio.dev842139.app1070169.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                     this.localBroadcastManager.sendBroadcast(loadedIntent);
                 } else {
                     Intent notLoadedIntent = new Intent();
                     notLoadedIntent.setAction("com.mivorio.dev842139.app1070169.Audio622482.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                    notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status extra says why nothing was loaded, for example STALE or
                     // NOT_FOUND.
                     notLoadedIntent.putExtra("com.mivorio.dev842139.app1070169.PlaylistManager.extra.STATUS", this.status.name());
-                    notLoadedIntent.putExtra("com.mivorio.dev842139.app1070169.PlaylistManager.extra.FILENAME", stringExtra);
+                    notLoadedIntent.putExtra("com.mivorio.dev842139.app1070169.PlaylistManager.extra.FILENAME", fileName);
                     this.localBroadcastManager.sendBroadcast(notLoadedIntent);
                 }
             } else if ("com.mivorio.dev842139.app1070169.Audio622482.PlaylistManager.action.EXPAND".equals(action)) {
@@ -228,15 +228,15 @@ public class Audio622482_PlaylistManager extends IntentService {
                 String playlistId = currentPlaylist.id;
                 // A missing extra gives 0, which getStringArray rejects with
                 // Resources.NotFoundException. All four array ids must be supplied.
-                int intExtra = intent.getIntExtra("com.mivorio.dev842139.app1070169.PlaylistManager.extra.FILES_RES_ID", 0);
-                int intExtra2 = intent.getIntExtra("com.mivorio.dev842139.app1070169.PlaylistManager.extra.TITLES_RES_ID", 0);
-                int intExtra3 = intent.getIntExtra("com.mivorio.dev842139.app1070169.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                int intExtra4 = intent.getIntExtra("com.mivorio.dev842139.app1070169.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                String stringExtra2 = intent.getStringExtra("com.mivorio.dev842139.app1070169.PlaylistManager.extra.FILENAME");
+                int filesResId = intent.getIntExtra("com.mivorio.dev842139.app1070169.PlaylistManager.extra.FILES_RES_ID", 0);
+                int titlesResId = intent.getIntExtra("com.mivorio.dev842139.app1070169.PlaylistManager.extra.TITLES_RES_ID", 0);
+                int descriptionsResId = intent.getIntExtra("com.mivorio.dev842139.app1070169.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                int trackTypesResId = intent.getIntExtra("com.mivorio.dev842139.app1070169.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                String fileName = intent.getStringExtra("com.mivorio.dev842139.app1070169.PlaylistManager.extra.FILENAME");
                 // Saving happens only when the flag is true and the file name is not empty. A null
                 // name passes this test but is refused in savePlaylist.
-                boolean saveAfterExpanding = !"".equals(stringExtra2) && intent.getBooleanExtra("com.mivorio.dev842139.app1070169.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
-                Playlist expandPlaylist = null;
+                boolean saveAfterExpanding = !"".equals(fileName) && intent.getBooleanExtra("com.mivorio.dev842139.app1070169.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                Playlist expandedPlaylist = null;
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
@@ -246,34 +246,34 @@ public class Audio622482_PlaylistManager extends IntentService {
                     if (resources != null) {
                         this.playlistExpander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
                         if (this.playlistExpander != null) {
-                            String[] files = resources.getStringArray(intExtra);
-                            String[] titles = resources.getStringArray(intExtra2);
-                            String[] descriptions = resources.getStringArray(intExtra3);
-                            String[] trackTypes = resources.getStringArray(intExtra4);
+                            String[] files = resources.getStringArray(filesResId);
+                            String[] titles = resources.getStringArray(titlesResId);
+                            String[] descriptions = resources.getStringArray(descriptionsResId);
+                            String[] trackTypes = resources.getStringArray(trackTypesResId);
                             Playlist.PlaylistBuilder expander = this.playlistExpander;
                             expander.artist = currentPlaylist.artist;
                             expander.year = currentPlaylist.year;
                             expander.album = currentPlaylist.album;
                             expander.image = currentPlaylist.image;
-                            expandPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                            expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
                 if (this.playlistExpander != null && this.playlistExpander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
-                } else if (expandPlaylist != null) {
+                } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(expandPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     Intent expandedIntent = new Intent();
                     expandedIntent.setAction("com.mivorio.dev842139.app1070169.Audio622482.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                    expandedIntent.addCategory("android.intent.category.DEFAULT");
+                    expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Replaced before the broadcast so receivers read the expanded playlist.
-                    Audio622482_PlaylistManager.currentPlaylist = expandPlaylist;
-                    expandedIntent.putExtra("com.mivorio.dev842139.app1070169.PlaylistManager.extra.PLAYLIST_ID", expandPlaylist.id);
+                    Audio622482_PlaylistManager.currentPlaylist = expandedPlaylist;
+                    expandedIntent.putExtra("com.mivorio.dev842139.app1070169.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                     this.localBroadcastManager.sendBroadcast(expandedIntent);
                     if (saveAfterExpanding) {
-                        savePlaylist(expandPlaylist, stringExtra2);
+                        savePlaylist(expandedPlaylist, fileName);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -306,7 +306,7 @@ public class Audio622482_PlaylistManager extends IntentService {
     }
 
     private void putStatus(String key, PlaylistStatus playlistStatus) {
-        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev842139.app1070169.Audio622482.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev842139.app1070169.Audio622482.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -323,7 +323,7 @@ public class Audio622482_PlaylistManager extends IntentService {
     private void broadcastError(String fileName, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev842139.app1070169.Audio622482.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev842139.app1070169.PlaylistManager.extra.STATUS", this.status.name());
         if (fileName != null) {
             intent.putExtra("com.mivorio.dev842139.app1070169.PlaylistManager.extra.FILENAME", fileName);
@@ -337,7 +337,7 @@ public class Audio622482_PlaylistManager extends IntentService {
     private void broadcastSaved(String fileName) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev842139.app1070169.Audio622482.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev842139.app1070169.PlaylistManager.extra.FILENAME", fileName);
         this.localBroadcastManager.sendBroadcast(intent);
     }

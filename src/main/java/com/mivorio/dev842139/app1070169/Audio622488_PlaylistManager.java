@@ -285,7 +285,7 @@ public class Audio622488_PlaylistManager extends IntentService
 				int trackTypesId = workIntent.getIntExtra("com.mivorio.dev842139.app1070169.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 				String filename = workIntent.getStringExtra("com.mivorio.dev842139.app1070169.PlaylistManager.extra.FILENAME");
 				// A null filename passes this test. savePlaylist then reports ERROR_SAVING.
-				boolean saveOldPlaylist = !"".equals(filename)
+				boolean saveAfterExpanding = !"".equals(filename)
 					&& workIntent.getBooleanExtra("com.mivorio.dev842139.app1070169.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
                 // Checked once before building. Cancels that arrive during the build are caught by
@@ -345,7 +345,7 @@ public class Audio622488_PlaylistManager extends IntentService
 						broadcastManager.sendBroadcast(intent);
 					}
 
-					if(saveOldPlaylist)
+					if(saveAfterExpanding)
 					{
 						savePlaylist(newPlaylist, filename);
 					}
@@ -484,9 +484,9 @@ public class Audio622488_PlaylistManager extends IntentService
 		return "com.mivorio.dev842139.app1070169.Audio622488.PlaylistManager.";
 	}
 
-	static void setCurrentPlaylist(Playlist result)
+	static void setCurrentPlaylist(Playlist playlist)
 	{
-		currentPlaylist = result;
+		currentPlaylist = playlist;
 	}
 
 	public Audio622488_PlaylistManager()
