@@ -164,11 +164,11 @@ public class Facebook70281 extends MivorioActivity {
 		 * lastUrl is recorded before the launch, so a later about:blank replays this URI even if
 		 * no handler was found.
 		 */
-		private boolean launchExternalIntent(Uri uri, String sentURL) {
+		private boolean launchExternalIntent(Uri uri, String scheme) {
 			lastUrl = uri.toString();
 			try {
 				// Launch any URL for which a handler is found.
-				Intent intent = IntentUtils.buildIntent(uri, sentURL);
+				Intent intent = IntentUtils.buildIntent(uri, scheme);
 				startActivity(intent);
 				return true;
 			} catch (Exception e) {
@@ -270,14 +270,14 @@ public class Facebook70281 extends MivorioActivity {
 				String originalUrl = lastUrl;
 				Uri originalUri = Uri.parse(originalUrl);
 				// Only load the original URL if it references a Web URL.
-				boolean shouldReload = (originalUri != null) && !("".equals(originalUri.getScheme()));
-				if (shouldReload) {
+				boolean reroute = (originalUri != null) && !("".equals(originalUri.getScheme()));
+				if (reroute) {
 					String originalScheme = originalUri.getScheme();
-					shouldReload = "mivorio".equals(originalScheme) || "tel".equals(originalScheme) || "mailto".equals(originalScheme)
+					reroute = "mivorio".equals(originalScheme) || "tel".equals(originalScheme) || "mailto".equals(originalScheme)
 							|| "geo".equals(originalScheme) || "market".equals(originalScheme) || "vnd.youtube".equals(originalScheme)
 							|| "sms".equals(originalScheme) || "smsto".equals(originalScheme);
 				}
-				if (shouldReload) {
+				if (reroute) {
 					handleUrlOverride(view, originalUri);
 				}
 				else {
@@ -395,7 +395,7 @@ public class Facebook70281 extends MivorioActivity {
 	MenuItem refreshItem;
 	WebView webView;
 
-	int adType = -1;
+	int themeColor = -1;
 	private int lastState = -1;
 	private boolean intentFallbackEnabled = false;
 	private boolean pageLoading = false;
@@ -474,9 +474,9 @@ public class Facebook70281 extends MivorioActivity {
 
 		super.onCreate(savedInstanceState);
 
-		// -1 means the ad type has not been read yet.
-		if (adType == -1) {
-			adType = AppInfo.getThemeColor(this);
+		// -1 means the theme colour has not been read yet.
+		if (themeColor == -1) {
+			themeColor = AppInfo.getThemeColor(this);
 		}
 
 		setToolbarTitle(R.string.Facebook70281_activity_title);

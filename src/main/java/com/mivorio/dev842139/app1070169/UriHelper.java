@@ -15,7 +15,7 @@ final class UriHelper {
 	 * 5418 mail and map links, 5383 video links). No category changes the link, so it is
 	 * launched as written: never null, with its scheme kept.
 	 */
-	static Uri decorate(Uri uri, int options) {
+	static Uri decorate(Uri uri, int category) {
 		return uri;
 	}
 

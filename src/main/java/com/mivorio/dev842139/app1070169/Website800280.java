@@ -2,7 +2,6 @@ package com.mivorio.dev842139.app1070169;
 
 import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -51,7 +50,7 @@ public class Website800280 extends MivorioActivity {
 	private boolean resumed;
 	private boolean zoomEnabled = true;
 	private String currentUrl;
-	int configId = -1;
+	int themeColor = -1;
 	private int windowColor = -1;
 	MenuItem refreshItem;
 	WebView webView;
@@ -64,15 +63,15 @@ public class Website800280 extends MivorioActivity {
 	 * Calls a no-argument WebView method by name. Nothing happens when webView is null, and
 	 * lookup, access and invocation errors are all swallowed.
 	 */
-	private void invokeWebViewMethod(String paramString) {
+	private void invokeWebViewMethod(String methodName) {
 		if (this.webView != null) try {
-			WebView.class.getMethod(paramString, new Class[0]).invoke(this.webView, new Object[0]);
+			WebView.class.getMethod(methodName, new Class[0]).invoke(this.webView, new Object[0]);
 			return;
-		} catch (NoSuchMethodException localNoSuchMethodException) {
+		} catch (NoSuchMethodException e) {
 			return;
-		} catch (IllegalAccessException localIllegalAccessException) {
+		} catch (IllegalAccessException e) {
 			return;
-		} catch (InvocationTargetException localInvocationTargetException) {
+		} catch (InvocationTargetException e) {
 		}
 	}
 
@@ -109,11 +108,11 @@ public class Website800280 extends MivorioActivity {
 		super.onBackPressed();
 	}
 
-	public void onCreate(Bundle paramBundle) {
-		super.onCreate(paramBundle);
-		// -1 means the config id is not set yet.
-		if (this.configId == -1)
-			this.configId = AppInfo.getThemeColor(this);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// -1 means the theme colour has not been read yet.
+		if (this.themeColor == -1)
+			this.themeColor = AppInfo.getThemeColor(this);
 		setToolbarTitle(R.string.Website800280_activity_title);
 		CookieSyncManager.createInstance(this);
 		this.webView = ((WebView) findViewById(R.id.webView1));
@@ -128,7 +127,7 @@ public class Website800280 extends MivorioActivity {
 		this.webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
 		this.webView.getSettings().setDomStorageEnabled(true);
 		// Mixed content mode and third-party cookies exist only from API 21.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 		}
@@ -159,8 +158,8 @@ public class Website800280 extends MivorioActivity {
 		// Without a page extra, saved state is restored on recreation, and the configured start
 		// URL is loaded on first launch.
 		if (pageToLoad == null || pageToLoad.equals("")) {
-			if (paramBundle != null)
-				this.webView.restoreState(paramBundle);
+			if (savedInstanceState != null)
+				this.webView.restoreState(savedInstanceState);
 			else
 				this.webView.loadUrl(getString(R.string.Website800280_webview_content));
 		} else {
@@ -191,19 +190,19 @@ public class Website800280 extends MivorioActivity {
 		super.onDestroy();
 	}
 
-	public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent) {
-		// Key code 4 is Back. It walks the WebView history before leaving the activity.
-		if ((paramInt == 4) && (this.webView != null) && (this.webView.canGoBack())) {
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		// Back walks the WebView history before leaving the activity.
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && (this.webView != null) && (this.webView.canGoBack())) {
 			this.webView.goBack();
 			return true;
 		}
-		return super.onKeyDown(paramInt, paramKeyEvent);
+		return super.onKeyDown(keyCode, event);
 	}
 
-	public boolean onOptionsItemSelected(MenuItem paramMenuItem) {
-		switch (paramMenuItem.getItemId()) {
+	public boolean onOptionsItemSelected(MenuItem item) {
+		switch (item.getItemId()) {
 			default:
-				return super.onOptionsItemSelected(paramMenuItem);
+				return super.onOptionsItemSelected(item);
 			case R.id.refresh:
 				if (this.webView != null) {
 					// Refresh reloads currentUrl rather than calling reload(). After a connection
@@ -259,10 +258,10 @@ public class Website800280 extends MivorioActivity {
 		this.resumed = true;
 	}
 
-	public void onSaveInstanceState(Bundle paramBundle) {
-		super.onSaveInstanceState(paramBundle);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		if (this.webView != null) {
-			this.webView.saveState(paramBundle);
+			this.webView.saveState(outState);
 		}
 	}
 
@@ -322,9 +321,9 @@ public class Website800280 extends MivorioActivity {
 						};
 						new android.support.v7.app.AlertDialog.Builder(Website800280.this)
 								.setMessage(permMessage)
-								.setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener) listener)
+								.setPositiveButton(android.R.string.ok, listener)
 								.setNegativeButton(android.R.string.cancel, listener)
-								.setOnCancelListener((DialogInterface.OnCancelListener) new DialogInterface.OnCancelListener() {
+								.setOnCancelListener(new DialogInterface.OnCancelListener() {
 									@Override
 									public void onCancel(DialogInterface dialog) {
 										geoCallback.invoke(geoOrigin, false, false);
@@ -365,14 +364,14 @@ public class Website800280 extends MivorioActivity {
 			alertDialogBuilder.setTitle("No Internet connection");
 			alertDialogBuilder.setMessage("Please check your connection and try again.");
 			alertDialogBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
-				public void onClick(DialogInterface dialog, int paramInt) {
+				public void onClick(DialogInterface dialog, int which) {
 					if (currentUrl != null) {
 						view.loadUrl(currentUrl);
 					}
 				}
 			});
 			alertDialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
-				public void onClick(DialogInterface dialog, int paramInt) {
+				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
 				}
 			});
@@ -397,7 +396,7 @@ public class Website800280 extends MivorioActivity {
             return false;
         }
 
-		private boolean handleUrlOverride(WebView webView, Uri uri) {
+		private boolean handleUrlOverride(WebView view, Uri uri) {
 			String url;
 			String scheme = uri.getScheme();
 			url = uri.toString();
@@ -435,21 +434,21 @@ public class Website800280 extends MivorioActivity {
 				launchIntent(Intent.ACTION_VIEW, uri, R.string.no_app_found_to_open_url);
 				handled = true;
 			} else if (Website800280.this.externalRouting) {
-				Uri trackingUri = null;
-				String trackingUrl = null;
+				Uri externalUri = null;
+				String externalUrl = null;
 				try {
 					if (UriUtils.isWebUri(uri)) {
 						lastUrl = url;
 						handled = false;
 					} else {
-						trackingUri = UriHelper.toExternalUri(uri);
-						trackingUrl = trackingUri.toString();
+						externalUri = UriHelper.toExternalUri(uri);
+						externalUrl = externalUri.toString();
 						try {
-							IntentUtils.openUrl((Context) webView.getContext(), trackingUrl);
+							IntentUtils.openUrl(view.getContext(), externalUrl);
 						} catch (ActivityNotFoundException ex) {
 							Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 						}
-						lastUrl = trackingUrl;
+						lastUrl = externalUrl;
 						handled = true;
 					}
 				} catch (Exception ex) {
@@ -457,9 +456,9 @@ public class Website800280 extends MivorioActivity {
 					if (UriUtils.isWebUri(uri)) {
 						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.shorten(UriUtils.describe(uri))), Toast.LENGTH_SHORT).show();
 						lastUrl = url;
-					} else if (trackingUri != null) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.describe(trackingUri)), Toast.LENGTH_SHORT).show();
-						lastUrl = trackingUrl;
+					} else if (externalUri != null) {
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.describe(externalUri)), Toast.LENGTH_SHORT).show();
+						lastUrl = externalUrl;
 					} else {
 						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.describe(uri)), Toast.LENGTH_SHORT).show();
 						lastUrl = url;
@@ -481,9 +480,9 @@ public class Website800280 extends MivorioActivity {
 					handled = false;
 				}
 				if (handled) {
-					handleUrlOverride(webView, uri);
+					handleUrlOverride(view, uri);
 				} else {
-					webView.loadUrl(lastUrl);
+					view.loadUrl(lastUrl);
 				}
 				handled = true;
 			} else {
@@ -512,10 +511,10 @@ public class Website800280 extends MivorioActivity {
 			}
 		}
 
-		public void onLoadResource(WebView paramWebView, String paramString) {
+		public void onLoadResource(WebView view, String url) {
 		}
 
-		public void onPageFinished(WebView paramWebView, String paramString) {
+		public void onPageFinished(WebView view, String url) {
 			loading = false;
 			if (Website800280.this.refreshItem != null) {
 				android.support.v4.view.MenuItemCompat.collapseActionView(Website800280.this.refreshItem);
@@ -523,31 +522,31 @@ public class Website800280 extends MivorioActivity {
 			CookieSyncManager.getInstance().sync();
 			// Clearing history on about:blank means Back cannot step onto the blank page or the
 			// entries before it.
-			if (paramString.equals("about:blank"))
-				paramWebView.clearHistory();
+			if (url.equals("about:blank"))
+				view.clearHistory();
 		}
 
-		public void onPageStarted(WebView paramWebView, String paramString, Bitmap paramBitmap) {
+		public void onPageStarted(WebView view, String url, Bitmap favicon) {
 			// about:blank never replaces currentUrl, so the last real page can still be retried.
-			if (!paramString.equals("about:blank"))
-				currentUrl = paramString;
+			if (!url.equals("about:blank"))
+				currentUrl = url;
 			loading = true;
 			startRefreshing();
 		}
 
-		public void onReceivedError(WebView paramWebView, int paramInt, String paramString1, final String failUrl) {
-			showConnectionError(paramWebView, failUrl);
+		public void onReceivedError(WebView view, int errorCode, String description, final String failUrl) {
+			showConnectionError(view, failUrl);
 		}
 
 		@TargetApi(Build.VERSION_CODES.N)
-		public void onReceivedError(WebView paramWebView, WebResourceRequest paramWebResourceRequest, WebResourceError paramWebResourceError) {
-			int errorCode = paramWebResourceError.getErrorCode();
+		public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+			int errorCode = error.getErrorCode();
 
-			showConnectionError(paramWebView, paramWebResourceRequest.getUrl().toString());
+			showConnectionError(view, request.getUrl().toString());
 		}
 
 		@Override
-		public boolean onRenderProcessGone(WebView paramWebView, RenderProcessGoneDetail paramRenderProcessGoneDetail) {
+		public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
 			// Returning true tells WebView the app has handled the lost renderer. The view is
 			// destroyed and set to null, so later uses must check webView for null.
 			if (Website800280.this.webView != null) {
@@ -557,22 +556,22 @@ public class Website800280 extends MivorioActivity {
 			return true;
 		}
 
-		public WebResourceResponse shouldInterceptRequest(WebView paramWebView, String paramString) {
-			return super.shouldInterceptRequest(paramWebView, paramString);
+		public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
+			return super.shouldInterceptRequest(view, url);
 		}
 
-		@TargetApi(24)
-		public boolean shouldOverrideUrlLoading(WebView paramWebView, WebResourceRequest paramWebResourceRequest) {
-			return handleUrlOverride(paramWebView, paramWebResourceRequest.getUrl());
+		@TargetApi(Build.VERSION_CODES.N)
+		public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+			return handleUrlOverride(view, request.getUrl());
 		}
 
-		public boolean shouldOverrideUrlLoading(WebView webView, String url) {
+		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			// An empty or null URL is recorded and its load is cancelled by returning true.
 			if (null == url || url.equals("")) {
 				lastUrl = url;
 				return true;
 			} else {
-				return handleUrlOverride(webView, Uri.parse(url));
+				return handleUrlOverride(view, Uri.parse(url));
 			}
 		}
 	}
