@@ -28,21 +28,18 @@ public class AspectRatioImageView
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         TypedArray styledAttributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-        // The first attribute is a bit set: 1 limits by width, 2 limits by height, and 3 sets
-        // both.
-        this.widthLimited = (styledAttributes.getInt(0, 0) & 1) == 1;
-        this.heightLimited = (styledAttributes.getInt(0, 0) & 2) == 2;
-        // -1 means no ancestor cap; the loop below is then skipped.
-        this.parentId = styledAttributes.getResourceId(2, -1);
-        this.ratioWidth = (double) styledAttributes.getFloat(3, 1.0f);
-        this.ratioHeight = (double) styledAttributes.getFloat(1, 1.0f);
+        // fitMode is a bit set: 1 limits by width, 2 limits by height, and 3 sets both.
+        this.widthLimited = (styledAttributes.getInt(R.styleable.AspectRatioImageView_fitMode, 0) & 1) == 1;
+        this.heightLimited = (styledAttributes.getInt(R.styleable.AspectRatioImageView_fitMode, 0) & 2) == 2;
+        // View.NO_ID means no ancestor cap; the loop below is then skipped.
+        this.parentId = styledAttributes.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
+        this.ratioWidth = (double) styledAttributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        this.ratioHeight = (double) styledAttributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         styledAttributes.recycle();
     }
 
     @Override
     protected void onMeasure(int measureSpecWidth, int measureSpecHeight) {
-        int measureSpecWidthMode = MeasureSpec.getMode(measureSpecWidth);
-        int measureSpecHeightMode = MeasureSpec.getMode(measureSpecHeight);
         int sizeWidth = MeasureSpec.getSize(measureSpecWidth);
         int sizeHeight = MeasureSpec.getSize(measureSpecHeight);
         int hPadding = getPaddingLeft() + getPaddingRight();
@@ -50,7 +47,7 @@ public class AspectRatioImageView
         double maxWidth = (double) (sizeWidth - hPadding);
         double maxHeight = (double) (sizeHeight - vPadding);
         // Limit the size to a fraction of the ancestor with the configured id.
-        if (!(this.parentId == -1 || (this.ratioWidth == 1.0d && this.ratioHeight == 1.0d))) {
+        if (!(this.parentId == View.NO_ID || (this.ratioWidth == 1.0d && this.ratioHeight == 1.0d))) {
             View parent = (View) getParent();
             while (parent != null) {
                 if (parent.getId() == this.parentId) {
@@ -90,9 +87,8 @@ public class AspectRatioImageView
                     // drawable, the scale is min(3, 6) = 3, which gives 300x150 plus padding.
                     double scale = Math.abs(maxWidth / intrinsicWidth);
                     scale = Math.min(scale, Math.abs(maxHeight / intrinsicHeight));
-                    // 1073741824 is MeasureSpec.EXACTLY. Adding 0.5 before the int cast rounds to
-                    // the nearest pixel.
-                    super.onMeasure(MeasureSpec.makeMeasureSpec(((int) ((intrinsicWidth * scale) + 0.5d)) + hPadding, 1073741824), MeasureSpec.makeMeasureSpec(((int) ((intrinsicHeight * scale) + 0.5d)) + vPadding, 1073741824));
+                    // Adding 0.5 before the int cast rounds to the nearest pixel.
+                    super.onMeasure(MeasureSpec.makeMeasureSpec(((int) ((intrinsicWidth * scale) + 0.5d)) + hPadding, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(((int) ((intrinsicHeight * scale) + 0.5d)) + vPadding, MeasureSpec.EXACTLY));
                     return;
                 }
                 // A drawable without an intrinsic size, such as a plain colour, measures normally.
@@ -103,7 +99,7 @@ public class AspectRatioImageView
                     // Height follows the available width. A 100x50 drawable in 300 px of width
                     // gets 150 px of height plus padding.
                     intrinsicHeight = ((((double) drawable.getIntrinsicHeight()) * maxWidth) / intrinsicWidth) + 0.5d;
-                    super.onMeasure(measureSpecWidth, MeasureSpec.makeMeasureSpec(((int) intrinsicHeight) + vPadding, 1073741824));
+                    super.onMeasure(measureSpecWidth, MeasureSpec.makeMeasureSpec(((int) intrinsicHeight) + vPadding, MeasureSpec.EXACTLY));
                     return;
                 }
                 super.onMeasure(measureSpecWidth, measureSpecHeight);
@@ -112,7 +108,7 @@ public class AspectRatioImageView
                 if (intrinsicHeight > 0.0d) {
                     // Width follows the available height, rounded the same way.
                     intrinsicWidth = ((((double) drawable.getIntrinsicWidth()) * maxHeight) / intrinsicHeight) + 0.5d;
-                    super.onMeasure(MeasureSpec.makeMeasureSpec(((int) intrinsicWidth) + hPadding, 1073741824), measureSpecHeight);
+                    super.onMeasure(MeasureSpec.makeMeasureSpec(((int) intrinsicWidth) + hPadding, MeasureSpec.EXACTLY), measureSpecHeight);
                     return;
                 }
                 super.onMeasure(measureSpecWidth, measureSpecHeight);

@@ -18,11 +18,11 @@ public class SlidingPanel extends LinearLayout {
 	
 	public SlidingPanel(Context context, AttributeSet attrs) {
 		super(context, attrs);		
-		// Attribute index 0 of the SlidingPanel styleable is read as the animation duration in
-		// milliseconds, falling back to 300 when unset.
-		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);		
-		duration = a.getInt(0, 300);
-        a.recycle();
+		// The duration attribute is read as the animation duration in milliseconds, falling back
+		// to 300 when unset.
+		TypedArray styledAttributes = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);		
+		duration = styledAttributes.getInt(R.styleable.SlidingPanel_duration, 300);
+        styledAttributes.recycle();
         fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
 	}        
 
@@ -63,7 +63,7 @@ public class SlidingPanel extends LinearLayout {
 	Animation.AnimationListener animationListener = new Animation.AnimationListener()
 	{
 		@Override
-		public void onAnimationEnd(Animation arg0) {
+		public void onAnimationEnd(Animation animation) {
 			setVisibility(View.GONE);
 		}
 	

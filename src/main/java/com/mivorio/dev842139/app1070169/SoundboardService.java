@@ -24,7 +24,7 @@ public class SoundboardService extends AudioService {
 			// Registered on the application context so that onDestroy can unregister it on the
 			// same context. Any exception is swallowed so service creation still completes.
 			getApplicationContext().registerReceiver(noisyReceiver,
-					new IntentFilter("android.media.AUDIO_BECOMING_NOISY"));
+					new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
 		} catch (Exception e) {
 		}
 	}
@@ -42,10 +42,10 @@ public class SoundboardService extends AudioService {
 			// AUDIO_BECOMING_NOISY arrives when output is about to switch to the speaker. The
 			// pause is dispatched by calling onStartCommand directly, not by starting the service.
 			if (intent.getAction()
-					.equals("android.media.AUDIO_BECOMING_NOISY")) {
+					.equals(AudioManager.ACTION_AUDIO_BECOMING_NOISY)) {
 				Intent pauseIntent = new Intent(getPauseAction(), null,
 						context, AudioService.class);
-				pauseIntent.putExtra("com.mivorio.dev842139.app1070169.extra.IGNORE_PAUSE_IF_STOPPED", true);				
+				pauseIntent.putExtra(EXTRA_IGNORE_PAUSE_IF_STOPPED, true);				
 				onStartCommand(pauseIntent, 0, 0);
 			}
 		}
