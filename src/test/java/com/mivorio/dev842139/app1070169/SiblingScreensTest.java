@@ -36,7 +36,7 @@ import java.util.function.Function;
 import java.util.function.Supplier;
 
 /**
- * Issue 7 from the app's start: Audio622484 ("Nature") and Audio622488 ("Radio") open from the home
+ * From the app's start: Audio622484 ("Nature") and Audio622488 ("Radio") open from the home
  * screen while TestHost serves their playlist.m3u and runs what they start; their own
  * PlaylistManager loads, expands and saves their list; a tapped row plays; Track info shows tags.
  */
